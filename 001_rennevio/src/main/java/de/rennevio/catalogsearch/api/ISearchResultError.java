@@ -1,0 +1,12 @@
+package de.rennevio.catalogsearch.api;
+
+public interface ISearchResultError
+{
+    String getID();
+    
+    int getNo();
+
+    String[] getArguments();
+    
+    String[] getData();
+}

@@ -1,0 +1,8 @@
+package de.rennevio.catalogsearch.api;
+
+public interface ISearchResultFilterValue
+{
+    String getValue();
+
+    int getMatchCount();
+}

@@ -1,0 +1,14 @@
+package de.rennevio.catalogsearch.api;
+
+import it.unimi.dsi.fastutil.ints.IntSet;
+
+public interface ITreePathIndex
+{
+    int getFirstPathId( int startPathId );
+    
+    int getPathId( String path );
+    
+    String getName( int pathID );
+    
+    void findMatchingChildPath( int parentPathID, int desiredChildPathID, IntSet setOfLeafPaths );
+}

@@ -1,0 +1,4 @@
+package de.rennevio.catalogsearch.lucene;
+
+record MatchItem(int numMatching, int bitField) {
+}

@@ -1,0 +1,5 @@
+package de.rennevio.catalogsearch.lucene.index;
+
+public class MergeIndexData {
+    public String indexPath;
+}

@@ -1,0 +1,3 @@
+package de.rennevio.catalogsearch.lucene.search;
+
+record CandidateValue (String internalValue, boolean defaultValue, boolean valueFromVariable) {}
