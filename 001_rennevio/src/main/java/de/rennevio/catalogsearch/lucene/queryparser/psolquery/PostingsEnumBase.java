@@ -12,6 +12,9 @@ import org.apache.lucene.search.Explanation;
 import org.apache.lucene.util.BytesRef;
 
 public abstract class PostingsEnumBase extends PostingsEnum {
+	// returned by nextPosition() when the positions of the current document run out
+	public static final int NO_MORE_POSITIONS = Integer.MAX_VALUE;
+
 	/**
 	 * Get boost which is attached to this position in current document 
 	 * @return A boost factor

@@ -39,6 +39,7 @@ public class PostingsEnumDoc extends PostingsEnumBase {
 		}
 
 		for (int docId : matchDocList) {
+			docId -= docBase;  // keyed like matchDocList
 			IntList oldValue = referencedDocs.get(docId);
 			if (oldValue == null) {
 				oldValue = new IntArrayList();
@@ -52,6 +53,9 @@ public class PostingsEnumDoc extends PostingsEnumBase {
 
 	void commit() {
 		Collections.sort(matchDocList);
+		for (int i = matchDocList.size() - 1; i > 0; i--)  // one entry per doc
+			if (matchDocList.getInt(i) == matchDocList.getInt(i - 1))
+				matchDocList.removeInt(i);
 	}
 
 	@Override
