@@ -19,6 +19,8 @@ import de.rennevio.catalogsearch.lucene.index.OpenIndexRequest;
 import de.rennevio.catalogsearch.lucene.index.ProjectInfoData;
 import de.rennevio.catalogsearch.lucene.index.RemoveDataRequest;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ProjectData;
+import de.rennevio.catalogsearch.lucene.io.DocIdIndexBuilder;
+import de.rennevio.catalogsearch.lucene.io.TreePathIndexBuilder;
 import de.rennevio.catalogsearch.lucene.related.OpenRelatedIndexRequest;
 import de.rennevio.catalogsearch.lucene.related.RelatedDataRequest;
 import de.rennevio.catalogsearch.lucene.related.RelatedIndexer;
@@ -37,6 +39,7 @@ import de.rennevio.util.PGenericPair;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -352,6 +355,15 @@ public class InProcController {
 				writer.addIndexes(dirArray);
 				writer.forceMerge(1);
 				writer.close();
+				// the merged documents have new ids: build the doc id and tree path index files from those of the catalog
+				Path catalogPath = ((FSDirectory) dirArray[0]).getDirectory();
+				try (IndexReader mergedReader = DirectoryReader.open(targetDir)) {
+					new DocIdIndexBuilder(false, catalogPath.resolve("docids.idx").toString())
+						.buildIndex(mergedReader, Paths.get(mergeRequest.indexPath, "docids.idx").toString());
+					TreePathIndexBuilder treePathIndex = new TreePathIndexBuilder();
+					treePathIndex.readTreepathIndex(catalogPath.resolve("treepath.idx").toString());
+					treePathIndex.buildIndex(mergedReader, Paths.get(mergeRequest.indexPath, "treepath.idx").toString());
+				}
 				return true;
 			}
 		}

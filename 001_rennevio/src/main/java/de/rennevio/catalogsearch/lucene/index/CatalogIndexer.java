@@ -602,6 +602,7 @@ public class CatalogIndexer {
 
             Document docDoc = new Document();
             if (indexDocument(docDoc, dd)) {
+                docDoc.add(new StringField("path", data.catalogPath() + "/" + data.path(), Field.Store.NO));
                 String columnName = dd.columnName();
                 if (columnName != null && !columnName.isEmpty()) {
                     docDoc.add(new StoredField("column", columnName));
@@ -910,7 +911,7 @@ public class CatalogIndexer {
 
                 if ((flags & 2) != 0) {
                     String langFieldName = "textvalues_" + valueItem.key() + "_lang";
-                    _nameProvider.createTextualFields(null, langFieldName, (name) -> {
+                    _nameProvider.createTextualFields(getVariableName(fieldName), langFieldName, (name) -> {
                         doc.add(new PSolTextField(name, valueItem.value(), Field.Store.NO));
                     });
                     if ((flags & 0x20) != 0) {
@@ -927,16 +928,26 @@ public class CatalogIndexer {
                 String langFieldName = fieldName + _defaultLanguageName + "_lang";
                 doc.add(new PSolTextField(langFieldName, textValue, Field.Store.NO));
                 if ((flags & 0x20) != 0) {
-                    doc.add(new PSolTextField(langFieldName + "_exact", textValue, Field.Store.NO));
+                    doc.add(new PSolTextField(fieldName + "_exact", textValue, Field.Store.NO));
                 }
             }
             if ((flags & 2) != 0) {
-                doc.add(new PSolTextField(_fieldNameTextValuesDefault, textValue, Field.Store.NO));
+                _nameProvider.createTextualFields(getVariableName(fieldName), _fieldNameTextValuesDefault, (name) -> {
+                    doc.add(new PSolTextField(name, textValue, Field.Store.NO));
+                });
                 if ((flags & 0x20) != 0) {
                     doc.add(new PSolTextField("exactdata", textValue, Field.Store.NO));
                 }
             }
         }
+    }
+
+    // the variable of a column field (ERP variables get the fields of their groups), null for the other fields
+    private static String getVariableName(String fieldName) {
+        if (fieldName.startsWith(FieldDefinitions.FIELD_COLUMN_TEXT_PREFIX)) {
+            return fieldName.substring(FieldDefinitions.FIELD_COLUMN_TEXT_PREFIX.length());
+        }
+        return null;
     }
 
     private void fillDocumentWithValueRangeData(Document doc, String fieldName, StringVector data, int flags) {
@@ -957,10 +968,10 @@ public class CatalogIndexer {
         String documentPath = PFile.buildAbsolutePath(documentData.relBasePath(), documentData.documentRelPath());
         try (InputStream stream = new FileInputStream(documentPath)) {
             ParseContext context = new ParseContext();
-            OcrConfig.getInstance().configureContext(context);
             WriteOutContentHandler handler = new WriteOutContentHandler();
             Parser parser = tika.getParser();
             context.set(Parser.class, parser);
+            OcrConfig.getInstance().configureContext(context);
             parser.parse(stream, new BodyContentHandler(handler), new Metadata(), context);
 
             String parsedData = handler.toString();
@@ -972,6 +983,7 @@ public class CatalogIndexer {
                 doc.add(new PSolTextField(fieldName, parsedData, Field.Store.NO));
                 doc.add(new StoredField("document", parsedData));
                 doc.add(new StoredField("document_language", documentData.language()));
+                doc.add(new StoredField("docpath", documentPath));
                 return true;
             }
         } catch (Exception e) {

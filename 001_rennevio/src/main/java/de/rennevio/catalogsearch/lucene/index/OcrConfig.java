@@ -2,8 +2,14 @@ package de.rennevio.catalogsearch.lucene.index;
 
 import de.rennevio.util.PConfig;
 
+import java.util.Collections;
+import java.util.Objects;
+
+import org.apache.tika.exception.TikaConfigException;
+import org.apache.tika.extractor.EmbeddedDocumentUtil;
 import org.apache.tika.parser.ParseContext;
 import org.apache.tika.parser.ocr.TesseractOCRConfig;
+import org.apache.tika.parser.ocr.TesseractOCRParser;
 import org.apache.tika.parser.pdf.PDFParserConfig;
 
 class OcrConfig {
@@ -34,8 +40,12 @@ class OcrConfig {
         return instance;
     }
 
-    public void configureContext(ParseContext context) {
+    public void configureContext(ParseContext context) throws TikaConfigException {
         if (_tesseractPath != null && !_tesseractPath.isEmpty()) {
+            TesseractOCRParser ocrParser = (TesseractOCRParser) EmbeddedDocumentUtil.tryToFindExistingLeafParser(TesseractOCRParser.class, context);
+            ocrParser.setTesseractPath(_tesseractPath);
+            ocrParser.setTessdataPath(Objects.toString(_tesseractData, ""));
+            ocrParser.initialize(Collections.emptyMap());
             TesseractOCRConfig ocrConfig = new TesseractOCRConfig();
             PDFParserConfig pdfParserConfig = new PDFParserConfig();
             pdfParserConfig.setOcrStrategy(PDFParserConfig.OCR_STRATEGY.AUTO);
