@@ -94,6 +94,8 @@ public class HostLauncher {
         for (int i = 2; i < args.length; i++) {
             run(host, Files.newBufferedReader(Path.of(args[i])));
         }
+        // the search service's thread pools are never shut down: the host ends with its process
+        System.exit(0);
     }
 
     private static void run(HostLauncher host, BufferedReader in) throws Exception {
