@@ -2,7 +2,7 @@
  * Host stand-in for the CAD host's natives (libpstub).
  *
  * The CAD host loads the JVM in-process and supplies the `native` methods of de.rennevio.util.PConfig, PFile,
- * PLogger and PFacetEvaluator. This file is their plain JNI stand-in (shared/gaps/build-and-host.md §2), loaded by
+ * PLogger and PFacetEvaluator. This file is their plain JNI stand-in, loaded by
  * the launcher with System.loadLibrary("pstub") and built by build.sh. Only the natives the Java code calls are here:
  * getConfigNumberedValues, pushOrdCache, pushOrdDims, pushVirtualOrds and evaluateOrds have no caller and stay unlinked.
  *
