@@ -96,10 +96,5 @@ public abstract class PSolQueryItemAutomaton extends PSolQueryItem {
 		public void extractTerms(Set<Term> queryTerms, Consumer<Query> queryConsumer) {
 			queryConsumer.accept(query);
 		}
-
-		@Override
-		public String getSearchField() {
-			return term.field();
-		}
 	}
 }

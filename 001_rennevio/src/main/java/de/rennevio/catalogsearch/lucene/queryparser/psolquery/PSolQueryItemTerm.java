@@ -72,10 +72,5 @@ public class PSolQueryItemTerm extends PSolQueryItem {
 		public void extractTerms(Set<Term> queryTerms, Consumer<Query> queryConsumer) {
 			queryTerms.add(term);
 		}
-
-		@Override
-		public String getSearchField() {
-			return term.field();
-		}
 	}
 }

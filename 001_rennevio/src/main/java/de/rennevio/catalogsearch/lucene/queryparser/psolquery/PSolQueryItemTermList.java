@@ -107,10 +107,5 @@ public class PSolQueryItemTermList extends PSolQueryItem {
 			for (TermItem item : termList)
 				queryTerms.add(item.getTerm());
 		}
-
-		@Override
-		public String getSearchField() {
-			return PSolQueryItemTermList.this.getSearchField();
-		}
 	}
 }

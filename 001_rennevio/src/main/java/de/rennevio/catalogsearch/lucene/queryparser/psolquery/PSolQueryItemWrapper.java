@@ -87,11 +87,6 @@ public class PSolQueryItemWrapper extends PSolQueryItem {
 		public void extractTerms(Set<Term> queryTerms, Consumer<Query> queryConsumer) {
 			queryConsumer.accept(query);
 		}
-
-		@Override
-		public String getSearchField() {
-			return PSolQueryItemWrapper.this.getSearchField();
-		}
 	}
 
 	/**

@@ -7,6 +7,11 @@ public abstract class PSolWeigthItemDefault extends  PSolWeightItem {
 	PSolWeigthItemDefault(PSolQueryItem item) {
 		this.item = item;
 	}
+
+	@Override
+	public String getSearchField() {
+		return item.getSearchField();
+	}
 	
 
 }
