@@ -247,6 +247,28 @@ class JobsTest {
     }
 
     @Test
+    void negatedNotEqualAndFractionClausesSelectTheirLines() throws Exception {
+        assertEquals("1", lineIds(search(request("NOT washer", "jobs"))));
+        assertEquals("1", lineIds(search(request("NOT flat NOT brass", "jobs"))));
+        assertEquals("31", lineIds(search(request("$lineid<>2", "jobs"))));
+        // the upper bound 41/2 (inch fraction) ends the range L 15 - 20.5
+        assertEquals("2", lineIds(search(request("15 - 41/2", "jobs"))));
+    }
+
+    @Test
+    void laterWordsGetTheLowerLimitOfTheFieldBoost() throws Exception {
+        FlatBufferBuilder fb = new FlatBufferBuilder();
+        int[] rows = { row(fb, 1, -1, "Hex bolt with long shank and thread"), row(fb, 2, -1, "Hex bolt with long shank and fine thread") };
+        index("long", "fulltext", null, project(fb, "long", rows, ProjectData.createProjectDocumentsVector(fb, new int[0])));
+        load("fulltext", "long", dir.resolve("long").toString(), true);
+        JSONArray items = search(request("thread", "long")).getJSONArray("items");
+        // unloaded again: mergeIndex merges every loaded catalog
+        load("fulltext", "long", "", true);
+        // the 7th and the 8th word are both below the limit of the stepped boost
+        assertEquals(items.getJSONObject(0).getDouble("score"), items.getJSONObject(1).getDouble("score"));
+    }
+
+    @Test
     void erpTextValuesAreSearchedOnlyByTheirGroup() throws Exception {
         FlatBufferBuilder fb = new FlatBufferBuilder();
         int row = row(fb, 1, 2, "Hex screw M5 stock", stringColumn(fb, "SUPPLIER", "Acme", (short) (VAR_FULLTEXT_FACET | ERP)));

@@ -38,7 +38,6 @@ public class BooleanQueryBuilder {
         public void clear() {
                 builder   = null;
                 query     = null;
-                this.occur = BooleanClause.Occur.MUST;
                 negate    = false;
         }
 
@@ -87,6 +86,10 @@ public class BooleanQueryBuilder {
                     return query;
 
                 processLastQuery();
+
+                // negated clauses alone match nothing: take them from all documents
+                if (builder.build().clauses().stream().allMatch(BooleanClause::isProhibited))
+                        builder.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
 
                 return builder.build();
 

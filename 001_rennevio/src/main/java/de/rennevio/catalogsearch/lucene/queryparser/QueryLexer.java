@@ -33,7 +33,7 @@ public class QueryLexer {
                     return new LexerToken(buf.toString(), TokenType.TT_OPERATOR);
             }
         }
-        return null;
+        return new LexerToken(buf.toString(), TokenType.TT_OPERATOR);
     }
 
     /*
@@ -137,7 +137,7 @@ public class QueryLexer {
 
                 case '\\': {
                     if (_pos >= _len) {
-                        return null;
+                        break;
                     }
                     String nch = String.valueOf(_query.charAt(_pos));
                     final String allowedChars = "\\+-!()\"*";

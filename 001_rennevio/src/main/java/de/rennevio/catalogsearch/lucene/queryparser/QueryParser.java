@@ -197,7 +197,7 @@ public class QueryParser extends QueryBuilder
 			   we have to add a MatchAllDocsQuery (*) to the query.
 			 */
 			BooleanQueryBuilder builder = new BooleanQueryBuilder();
-			builder.add (new MatchAllDocsQuery(), true);
+			builder.add (new MatchAllDocsQuery(), false);
 			builder.add (result.query, true);
 			result.query = builder.build();
 		}
@@ -700,8 +700,13 @@ public class QueryParser extends QueryBuilder
 						String unit = "";
 						if (data.peekNextTokenType() == TokenType.TT_LBRACKET)
 						{
+							data.takeNextToken();
 							LexerToken unitToken = data.takeNextToken();
 							unit = unitToken.data;
+
+							if (data.peekNextTokenType() != TokenType.TT_RBRACKET)
+								throw new ParseException (UserInputException.NO.MissingBracket, "", -1);
+							data.takeNextToken();
 						}
 
 						Operator op = Operator.EQ;
@@ -1800,10 +1805,16 @@ public class QueryParser extends QueryBuilder
 			if (upperToken == null)
 				return null;
 
+			data.takeNextToken();
 			if (data.peekNextTokenType() == TokenType.TT_LBRACKET)
 			{
+				data.takeNextToken();
 				LexerToken unitToken = data.takeNextToken();
 				upperToken.unit = unitToken.data;
+
+				if (data.peekNextTokenType() != TokenType.TT_RBRACKET)
+					throw new ParseException (UserInputException.NO.MissingBracket, "", -1);
+				data.takeNextToken();
 			} else
 				upperToken.unit = "inch";
 
@@ -1917,6 +1928,11 @@ public class QueryParser extends QueryBuilder
 		{
 			case EQ:
 				return IntPoint.newExactQuery (fieldName, value1);
+			case NE:
+				BooleanQueryBuilder bq = new BooleanQueryBuilder (BooleanClause.Occur.SHOULD);
+				bq.add (IntPoint.newRangeQuery (fieldName, Integer.MIN_VALUE, value1 - 1));
+				bq.add (IntPoint.newRangeQuery (fieldName, value1 + 1, Integer.MAX_VALUE));
+				return bq.build ();
 			case LT:
 				return IntPoint.newRangeQuery (fieldName, Integer.MIN_VALUE, value1 - 1);
 			case LE:

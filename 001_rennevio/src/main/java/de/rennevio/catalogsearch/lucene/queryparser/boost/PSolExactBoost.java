@@ -54,11 +54,6 @@ public class PSolExactBoost extends PSolBoost {
 
     @Override
     public String explainBoost(int position, PostingsEnum posting) {
-        if (position < 0) {
-            // handle SynPosition: we know, it is an exact match field already
-            return  "factor for found exact: " +  fix;
-
-        }
         byte b = PSolBoost.getTokenPriority(posting);
         if (PSolBoost.isStemmedPriority(b)) {
             return PSolBoost.isLowTokenPriority(b)?  "factor (alternate match): " + lowPrio : "factor: 1.0";
@@ -66,6 +61,11 @@ public class PSolExactBoost extends PSolBoost {
 
 
         float fixValue = PSolBoost.isLowTokenPriority(b) ? lowPrio * fix : fix;
+        if (position < 0) {
+            // handle SynPosition: we know, it is an exact match field already
+            return  "factor for found exact: " +  fixValue;
+
+        }
         String compoundDesc = null;
         float compoundFactor = 1.0f;
         int pos = position % 100000;

@@ -60,7 +60,7 @@ public class PSolFieldBoost extends PSolBoost {
                 int cpos = pos - 10000;
                 pos = cpos / 100;
             }
-            if (og < ug) {
+            if (og - step * pos < ug) {
                 return ug;
             } else {
                 return og - step * pos;
@@ -85,6 +85,9 @@ public class PSolFieldBoost extends PSolBoost {
                 // only the first part of the compound is important for boosting
                 int cpos = pos - 10000;
                 pos = cpos / 100;
+            }
+            if (og - step * pos < ug) {
+                return "factor by field: " + ug;
             }
             String  calcualation = this.og + " - " + pos + " * " + step;
             return   "factor by field: " + calcualation;
