@@ -182,6 +182,27 @@ class JobsTest {
         return ids.toString();
     }
 
+    // facets of line 2 of screws/hex.prj in the catalog
+    private static byte[] facetsRequest(String catalog) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PDataStream request = new PDataStream(out);
+        request.write(false);
+        request.write((String) null);
+        request.write(1);
+        request.write("english");
+        request.write(10);
+        request.write(1);
+        request.write(catalog);
+        request.write(1);
+        request.write("screws/hex.prj");
+        request.write(2);
+        request.write(-1);
+        request.write(0);
+        request.write(0);
+        request.write(0);
+        return out.toByteArray();
+    }
+
     @Test
     void removeDataDeletesLinesAndProjectsWithTheirDocuments() throws Exception {
         index("removal", "fulltext", null, hexProject("removal"));
@@ -210,12 +231,22 @@ class JobsTest {
         String indexPath = dir.resolve("jobs").toString();
         load("fulltext", "again", indexPath, true);
         assertEquals("32", lineIds(search(request("washer", "again"))));
+        // a reload from a missing index keeps the loaded one
+        load("fulltext", "again", dir.resolve("nothing").toString(), true);
+        assertEquals("32", lineIds(search(request("washer", "again"))));
         load("fulltext", "again", "", true);
         assertNull(search(request("washer", "again")));
         load("fulltext", "missing", dir.resolve("nothing").toString(), true);
         assertNull(search(request("washer", "missing")));
         // without path filters there is no searcher
         assertNull(search(request("washer")));
+        // the facets of catalog "part" come from the index "whole" that holds it, also after loading it again
+        String wholePath = dir.resolve("whole").toString();
+        index("whole", "fulltext", null, hexProject("part"));
+        load("fulltext", "whole", wholePath, true);
+        load("fulltext", "whole", wholePath, true);
+        assertNotNull(controller.executeFacetsQuery(facetsRequest("part")));
+        load("fulltext", "whole", "", true);
     }
 
     @Test
@@ -284,23 +315,7 @@ class JobsTest {
 
     @Test
     void facetsQueryExplanationAndHealth() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PDataStream request = new PDataStream(out);
-        request.write(false);
-        request.write((String) null);
-        request.write(1);
-        request.write("english");
-        request.write(10);
-        request.write(1);
-        request.write("jobs");
-        request.write(1);
-        request.write("screws/hex.prj");
-        request.write(2);
-        request.write(-1);
-        request.write(0);
-        request.write(0);
-        request.write(0);
-        byte[] facets = controller.executeFacetsQuery(out.toByteArray());
+        byte[] facets = controller.executeFacetsQuery(facetsRequest("jobs"));
         PDataStream stream = new PDataStream(facets, 0, facets.length);
         int count = stream.readInt();
         boolean brass = false;

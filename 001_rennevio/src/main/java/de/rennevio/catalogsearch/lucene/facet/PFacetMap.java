@@ -70,7 +70,7 @@ public class PFacetMap {
                 }
 
                 // update mapping
-                facetMap.put(term, v);
+                facetMap.put(BytesRef.deepCopyOf(term), v);
 
                 // fill ordMap
                 int ord = (int) termsEnum.ord();

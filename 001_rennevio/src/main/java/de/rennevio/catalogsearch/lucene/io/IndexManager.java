@@ -83,6 +83,7 @@ public class IndexManager implements IIndexManager {
     catch (Exception ex) {
        logger.error("Start-up failed, search should not be used: " + ex.toString());
        this.shutdown();
+       throw ex;
     }
   }
 

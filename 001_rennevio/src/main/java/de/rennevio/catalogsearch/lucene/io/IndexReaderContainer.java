@@ -124,8 +124,8 @@ public class IndexReaderContainer implements IIndexManager.IIndexReaderContainer
 
         IndexReaderData oldReader;
         synchronized (this) {
-            oldReader = readerData;
-            readerData = loading;
+            oldReader = lvalid ? readerData : loading;
+            if (lvalid) readerData = loading;
             loadingPath = null;
             loadingState = LoadingState.Loaded;
 
@@ -137,7 +137,7 @@ public class IndexReaderContainer implements IIndexManager.IIndexReaderContainer
             oldReader.close();
         }
 
-        return LoadingState.Reloaded;
+        return lvalid ? LoadingState.Reloaded : LoadingState.UpToDate;
     }
 
     LoadingState unload() {

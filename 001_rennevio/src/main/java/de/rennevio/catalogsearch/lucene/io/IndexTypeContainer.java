@@ -430,7 +430,8 @@ class IndexTypeContainer {
                 synchronized (relatedSearchers) {
                     updateSearchers(catalogName, relatedSearchers);
                 }
-            } else if (state != IndexReaderContainer.LoadingState.UpToDate) {
+            }
+            if (state != IndexReaderContainer.LoadingState.Unloaded) {
                 IndexReaderData readerData = getIndexReaderData(container.getIndexReader());
                 if (readerData != null) {
                     Set<String> usedCatalogs = readerData.getUsedCatalogNames();
