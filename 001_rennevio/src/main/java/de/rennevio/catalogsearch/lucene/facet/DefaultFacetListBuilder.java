@@ -4,6 +4,7 @@ import de.rennevio.catalogsearch.api.IIndexManager;
 import de.rennevio.catalogsearch.lucene.search.FacetCountingFilter;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
@@ -64,10 +65,10 @@ public class DefaultFacetListBuilder implements IFacetListBuilder
 						List<FacetResult> facetResults = facets.getAllDims(10000);
 						result.facetResults.add(facetResults);
 					}
-				} catch (InterruptedException ignore) {}
+				} catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 			}
 		}
-		catch (IOException ignore) {}
+		catch (IOException e) { throw new UncheckedIOException(e); }
 
 		return result;
 	}

@@ -12,6 +12,7 @@ import it.unimi.dsi.fastutil.doubles.DoubleArrayList;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -380,7 +381,7 @@ public class MinMaxFacetCounts
 			{
 				minMaxValues = collector.call();
 			}
-			catch (IOException ignored) {}
+			catch (IOException e) { throw new UncheckedIOException(e); }
 		}
 
 		return minMaxValues;

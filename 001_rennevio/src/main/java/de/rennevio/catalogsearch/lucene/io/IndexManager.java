@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.lucene.facet.sortedset.SortedSetDocValuesReaderState;
@@ -71,7 +72,8 @@ public class IndexManager implements IIndexManager {
          tasks.add(new LoadIndexTask(req));
        }
        try {
-          pool.invokeAll(tasks);
+          for (Future<Void> loaded : pool.invokeAll(tasks))
+            loaded.get();
        }
        catch (@SuppressWarnings("squid:S2142") InterruptedException e) {
           logger.error("Index loading aborted: " + e.toString());

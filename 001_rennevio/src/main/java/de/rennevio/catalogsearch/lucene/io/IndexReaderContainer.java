@@ -166,6 +166,8 @@ public class IndexReaderContainer implements IIndexManager.IIndexReaderContainer
                 wait(500);
             } catch(InterruptedException ie) {
                 logger.error(ie.getMessage());
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
 

@@ -44,6 +44,7 @@ import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.MMapDirectory;
 import org.apache.lucene.util.BytesRef;
+import org.apache.lucene.util.IOUtils;
 
 public class IndexReaderData implements IIndexManager.IIndexReaderData {
     private final String catalogName;
@@ -357,7 +358,7 @@ public class IndexReaderData implements IIndexManager.IIndexReaderData {
                 }
             }
         } catch(Exception e) {
-
+            logger.error("Can not cache numeric facets (path=" + indexPath + "): " + e.toString());
         }
     }
 
@@ -375,6 +376,7 @@ public class IndexReaderData implements IIndexManager.IIndexReaderData {
                 }
             }
         } catch(Exception e) {
+            logger.error("Can not cache facet ords (path=" + indexPath + "): " + e.toString());
         }
     }
 
@@ -531,9 +533,7 @@ public class IndexReaderData implements IIndexManager.IIndexReaderData {
 
     public void close() {
         try {
-            if (reader != null) reader.close();
-            if (spellReader != null) spellReader.close();
-            if (relatedReader != null) relatedReader.close();
+            IOUtils.close(reader, spellReader, relatedReader);
         } catch(IOException e) {
             logger.error("Can not close IndexReader appropriately (path=" + indexPath + "): " + e.toString());
         }

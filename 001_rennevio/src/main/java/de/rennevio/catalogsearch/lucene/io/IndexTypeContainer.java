@@ -41,7 +41,7 @@ class IndexTypeContainer {
 
         @Override
         protected boolean removeEldestEntry(Map.Entry<Collection<String>, SortedSetDocValuesReaderState[]> eldest) {
-            return size() >= cacheSize;
+            return size() > cacheSize;
         }
     }
 
@@ -487,12 +487,12 @@ class IndexTypeContainer {
 
 
     synchronized void shutdown() {
-        synchronized (indexReaders) {
-            for (IndexReaderContainer ir : indexReaders.values()) {
-                ir.close();
-            }
-            indexReaders.clear();
+        readersLock.writeLock().lock();
+        for (IndexReaderContainer ir : indexReaders.values()) {
+            ir.close();
         }
+        indexReaders.clear();
+        readersLock.writeLock().unlock();
         synchronized (dataByReader) {
             dataByReader.clear();
         }

@@ -6,6 +6,7 @@ import de.rennevio.catalogsearch.lucene.facet.PFacetCounts;
 import de.rennevio.catalogsearch.lucene.facet.PSolMultiFacets;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,7 +139,10 @@ public class PSolDrillSideways extends DrillSideways {
 			}
 			result.facetResults.add(new PSolMultiFacets(dimToFacets, commonFacets, varFacets, filterAssistantFacets).getAllDims(10000));
 			result.numericSideways = numericSideways.isEmpty() ? null : numericSideways;
-		} catch (IOException | InterruptedException ignore) {
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return result;
 	}
