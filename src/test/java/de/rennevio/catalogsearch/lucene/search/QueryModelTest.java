@@ -17,6 +17,7 @@ import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TextValueRan
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueRangeData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueRangeDataVariant;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueType;
+import de.rennevio.catalogsearch.lucene.queryparser.psolquery.PSolQuery;
 import de.rennevio.catalogsearch.lucene.queryparser.psolquery.PSolScorer;
 import de.rennevio.catalogsearch.lucene.queryparser.psolquery.PSolWeight;
 
@@ -159,11 +160,14 @@ class QueryModelTest {
         int nn = text(fb, "Fasteners");
         int catalog = fb.createString("qm");
         int prjPath = fb.createString(path);
+        // tree folder cat/qm/z (fillers) or cat/qm/a
+        int treepath = ProjectData.createTreepathVector(fb, new int[] { fb.createString("cat/qm/" + path.substring(0, 1)) });
         int rowVector = ProjectData.createRowsVector(fb, rowOffsets);
         ProjectData.startProjectData(fb);
         ProjectData.addCatalogName(fb, catalog);
         ProjectData.addCatalogPath(fb, catalog);
         ProjectData.addPath(fb, prjPath);
+        ProjectData.addTreepath(fb, treepath);
         ProjectData.addIndexProjectData(fb, documents != 0);
         ProjectData.addNn(fb, nn);
         if (documents != 0) {
@@ -253,6 +257,20 @@ class QueryModelTest {
         assertEquals("{COLOR=blue}", varset("blue washer"));
         assertEquals("{COLOR=dark green}", varset("gre*"));
         assertEquals("{COLOR=red}", varset("washer"));
+    }
+
+    @Test
+    void oneCollectorKeepsWhatEverySegmentFound() throws Exception {
+        // a collector searched over all segments, as for the numeric sideways docs of a faceted search
+        PSolTopScoreDocCollector collector = new PSolTopScoreDocCollector(20, true, true);
+        collector.setChildFolderFilter("cat/qm");
+        PSolQuery query = (PSolQuery) query("fasteners", false);
+        query.setCheckInCommonField(true);
+        searcher.search(query, collector);
+        // every line has the project name
+        assertEquals(FILLERS + ROWS.length, collector.getTotalHits());
+        assertEquals(FILLERS + ROWS.length, collector.getDocsFoundInCommonField().size());
+        assertEquals(Set.of("z", "a"), Set.copyOf(collector.getCollectedChilds()));
     }
 
     @Test

@@ -205,6 +205,10 @@ public class PSolTopScoreDocCollector implements Collector, LeafCollector {
 		private IntSet childIds = null;
 
 		void setTreePathIndex(final ITreePathIndex index) {
+			if (index == treePathIndex) {
+				// another segment of the same catalog: keep the child folders found so far
+				return;
+			}
 			treePathIndex = index;
 			if (treePathIndex != null) {
 				childIds = new IntOpenHashSet();
@@ -239,6 +243,7 @@ public class PSolTopScoreDocCollector implements Collector, LeafCollector {
 	private int numHits = 0;
 	private Scorable scorer;
 	private int totalHits = 0;
+	private int leafStartHits = 0;
 	private int docBase = 0;
 	private int docBaseInParent = 0;
 	private float scoreFactor = 1.0f;
@@ -395,7 +400,7 @@ public class PSolTopScoreDocCollector implements Collector, LeafCollector {
 
 	public List<FacetsCollector.MatchingDocs> getMatchingDocs() {
 		if (docsBuilder != null) {
-			matchingDocs.add(new FacetsCollector.MatchingDocs(context, docsBuilder.build(), totalHits, null));
+			matchingDocs.add(new FacetsCollector.MatchingDocs(context, docsBuilder.build(), totalHits - leafStartHits, null));
 			docsBuilder = null;
 			context = null;
 		}
@@ -454,10 +459,10 @@ public class PSolTopScoreDocCollector implements Collector, LeafCollector {
 		this.docBaseInParent = context.docBaseInParent;
 		if (collectFacets) {
 			if (docsBuilder != null) {
-				matchingDocs.add(new FacetsCollector.MatchingDocs(this.context, docsBuilder.build(), totalHits, null));
+				matchingDocs.add(new FacetsCollector.MatchingDocs(this.context, docsBuilder.build(), totalHits - leafStartHits, null));
 			}
 			docsBuilder = new DocIdSetBuilder(context.reader().maxDoc());
-			totalHits = 0;
+			leafStartHits = totalHits;
 			this.context = context;
 		}
 		if (boostCatalogs || collectProjects || (this.pathCollectorData != null)) {
@@ -506,8 +511,9 @@ public class PSolTopScoreDocCollector implements Collector, LeafCollector {
 	public void setScorer(Scorable scorer) {
 		this.scorer = scorer;
 		if (checkInCommonField) {
+			psolScorer = null;
 			try {
-				if (findAndSetPSolScorer(scorer)) {
+				if (findAndSetPSolScorer(scorer) && this.docsFoundInCommonField == null) {
 					this.docsFoundInCommonField = new IntArrayList();
 				}
 			} catch (IOException e) {
