@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.DocumentData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.NumericData;
+import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.NumericValueRangeData;
+import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.NumericValueRangeDataItem;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ProjectData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.StringData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TableRowColumnData;
@@ -15,6 +17,8 @@ import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TableRowColu
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TableRowData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TextValueData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TextValueDataHashItem;
+import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueRangeData;
+import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueRangeDataVariant;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueType;
 import de.rennevio.catalogsearch.lucene.related.RelatedIndexerData.CreateRelatedWordData;
 import de.rennevio.catalogsearch.lucene.related.RelatedIndexerData.RelatedIndexerRequestData;
@@ -95,12 +99,12 @@ class JobsTest {
         int documents = ProjectData.createProjectDocumentsVector(fb, new int[] { DocumentData.createDocumentData(fb,
                 fb.createString("DATASHEET"), 0, fb.createString(dir.toString()), fb.createString("sheet.txt"),
                 fb.createString("english"), DocumentData.createLineIdListVector(fb, new int[] { 1 })) });
-        return project(fb, catalog, rows, documents);
+        return project(fb, catalog, "screws/hex.prj", rows, documents);
     }
 
-    private static byte[] project(FlatBufferBuilder fb, String catalog, int[] rows, int documents) {
+    private static byte[] project(FlatBufferBuilder fb, String catalog, String prjPath, int[] rows, int documents) {
         int catalogName = fb.createString(catalog);
-        int path = fb.createString("screws/hex.prj");
+        int path = fb.createString(prjPath);
         int treepath = ProjectData.createTreepathVector(fb, new int[] { fb.createString("screws") });
         int rowVector = ProjectData.createRowsVector(fb, rows);
         ProjectData.startProjectData(fb);
@@ -135,6 +139,15 @@ class JobsTest {
     private static int numberColumn(FlatBufferBuilder fb, String name, double value, short flags) {
         return TableRowColumnData.createTableRowColumnData(fb, fb.createString(name), ValueType.Number, flags,
                 TableRowColumnVariant.NumericData, NumericData.createNumericData(fb, value, value, 0));
+    }
+
+    private static int rangeColumn(FlatBufferBuilder fb, String name, double min, double max) {
+        int items = NumericValueRangeData.createValueVector(fb, new int[] {
+                NumericValueRangeDataItem.createNumericValueRangeDataItem(fb, min, max, 0) });
+        int range = NumericValueRangeData.createNumericValueRangeData(fb, items, 0, 0, 1);
+        return TableRowColumnData.createTableRowColumnData(fb, fb.createString(name), ValueType.ValueRange, VAR_FULLTEXT_FACET,
+                TableRowColumnVariant.ValueRangeData, ValueRangeData.createValueRangeData(fb, false,
+                        ValueRangeDataVariant.NumericValueRangeData, range));
     }
 
     private static byte[] spellWords(String... words) {
@@ -290,7 +303,7 @@ class JobsTest {
     void laterWordsGetTheLowerLimitOfTheFieldBoost() throws Exception {
         FlatBufferBuilder fb = new FlatBufferBuilder();
         int[] rows = { row(fb, 1, -1, "Hex bolt with long shank and thread"), row(fb, 2, -1, "Hex bolt with long shank and fine thread") };
-        index("long", "fulltext", null, project(fb, "long", rows, ProjectData.createProjectDocumentsVector(fb, new int[0])));
+        index("long", "fulltext", null, project(fb, "long", "screws/hex.prj", rows, ProjectData.createProjectDocumentsVector(fb, new int[0])));
         load("fulltext", "long", dir.resolve("long").toString(), true);
         JSONArray items = search(request("thread", "long")).getJSONArray("items");
         // unloaded again: mergeIndex merges every loaded catalog
@@ -300,13 +313,31 @@ class JobsTest {
     }
 
     @Test
+    void exactNumberQueryLeavesValueRangesOut() throws Exception {
+        FlatBufferBuilder fb = new FlatBufferBuilder();
+        int[] rows = { row(fb, 1, -1, "Hex screw M5", numberColumn(fb, "L", 15, VAR_FULLTEXT_FACET)),
+                row(fb, 2, -1, "Hex screw M6", rangeColumn(fb, "L", 10, 30)),
+                row(fb, 3, -1, "Hex screw M8", rangeColumn(fb, "D", 10, 30)) };
+        index("ranges", "fulltext", null, project(fb, "ranges", "screws/hex.prj", rows,
+                ProjectData.createProjectDocumentsVector(fb, new int[0])));
+        load("fulltext", "ranges", dir.resolve("ranges").toString(), true);
+        assertEquals("3", lineIds(search(request("D=20", "ranges"))));
+        assertEquals("", lineIds(search(request("D={20}", "ranges"))));
+        // the exact and the plain query of one value are two queries
+        assertEquals("12", lineIds(search(request("L={15} OR L=15", "ranges"))));
+        // mergeIndex merges every loaded catalog
+        load("fulltext", "ranges", "", true);
+    }
+
+    @Test
     void erpTextValuesAreSearchedOnlyByTheirGroup() throws Exception {
         FlatBufferBuilder fb = new FlatBufferBuilder();
         int row = row(fb, 1, 2, "Hex screw M5 stock", stringColumn(fb, "SUPPLIER", "Acme", (short) (VAR_FULLTEXT_FACET | ERP)));
         JSONObject groups = new JSONObject().put("groups", new JSONObject()
                 .put("G1", new JSONObject().put("varList", new JSONArray().put("SUPPLIER")))
                 .put("G2", new JSONObject().put("varList", new JSONArray().put("STOCK"))));
-        index("erp", "linkdb", groups, project(fb, "jobs", new int[] { row }, ProjectData.createProjectDocumentsVector(fb, new int[0])));
+        index("erp", "linkdb", groups, project(fb, "jobs", "screws/hex.prj", new int[] { row },
+                ProjectData.createProjectDocumentsVector(fb, new int[0])));
         load("linkdb", "erp", dir.resolve("erp").toString(), true);
         assertEquals("1", lineIds(search(request("acme", "jobs", "erp").put("erpGroupName", "G1"))));
         assertEquals("", lineIds(search(request("acme", "jobs", "erp").put("erpGroupName", "G2"))));
@@ -340,6 +371,62 @@ class JobsTest {
         assertEquals(2, stream.readInt());
         assertEquals("jobs", stream.readString());
         assertEquals(1, controller.checkHealth("screw"));
+    }
+
+    @Test
+    void facetsQueryTakesThePartsOfEveryCatalogOfTheIndex() throws Exception {
+        FlatBufferBuilder fb = new FlatBufferBuilder();
+        byte[] screws = project(fb, "multi", "screws/hex.prj", new int[] { row(fb, 1, -1, "Hex screw M5",
+                stringColumn(fb, "MAT", "steel", VAR_FULLTEXT_FACET)) }, ProjectData.createProjectDocumentsVector(fb, new int[0]));
+        fb = new FlatBufferBuilder();
+        byte[] nuts = project(fb, "sub", "nuts/nut.prj", new int[] { row(fb, 1, -1, "Hex nut M5",
+                stringColumn(fb, "MAT", "steel", VAR_FULLTEXT_FACET)) }, ProjectData.createProjectDocumentsVector(fb, new int[0]));
+        index("multi", "fulltext", null, screws, nuts);
+        load("fulltext", "multi", dir.resolve("multi").toString(), true);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PDataStream request = new PDataStream(out);
+        request.write(false);
+        request.write((String) null);
+        request.write(1);
+        request.write("english");
+        request.write(10);
+        // line 1 of each catalog in the index "multi", with a term filter
+        request.write(2);
+        for (String[] part : new String[][] { { "multi", "screws/hex.prj" }, { "sub", "nuts/nut.prj" } }) {
+            request.write(part[0]);
+            request.write(1);
+            request.write(part[1]);
+            request.write(1);
+            request.write(-1);
+        }
+        request.write(1);
+        request.write("facet_text_MAT_english_lang");
+        request.write("steel");
+        request.write(false);
+        request.write(false);
+        request.write(0);
+        request.write(0);
+        byte[] facets = controller.executeFacetsQuery(out.toByteArray());
+        PDataStream stream = new PDataStream(facets, 0, facets.length);
+        int steel = 0;
+        for (int f = stream.readInt(); f > 0; f--) {
+            String name = stream.readString();
+            stream.readInt();
+            stream.readBool();
+            stream.readBool();
+            stream.readBool();
+            for (int v = stream.readInt(); v > 0; v--) {
+                String value = stream.readString();
+                int count = stream.readInt();
+                if (name.equals("facet_text_MAT_english_lang") && value.equals("steel")) {
+                    steel = count;
+                }
+            }
+        }
+        assertEquals(2, steel);
+        // mergeIndex merges every loaded catalog
+        load("fulltext", "multi", "", true);
     }
 
     @Test

@@ -589,14 +589,14 @@ public class LuceneSearchService implements ISearchServiceApi
                         docIdList = new IntArrayList();
                         if (readerData != null)
                         {
-                            List<FacetsRequestImpl.PartId> partList = null;
+                            List<FacetsRequestImpl.PartId> partList = new ArrayList<>();
                             for (String usedCatalog : readerData.getUsedCatalogNames())
                             {
-                                partList = req.parts.get(usedCatalog);
-                                if (partList != null)
-                                    break;
+                                List<FacetsRequestImpl.PartId> catalogParts = req.parts.get(usedCatalog);
+                                if (catalogParts != null)
+                                    partList.addAll(catalogParts);
                             }
-                            if (partList == null)
+                            if (partList.isEmpty())
                                 continue;
                             IDocIdIndex docIdIndex = readerData.getDocIdIndex();
                             for (FacetsRequestImpl.PartId partId : partList)

@@ -265,14 +265,14 @@ public class QueryFactory
                     if (readerData == null)
                         return null;
 
-                    List<FacetsRequestImpl.PartId> partList = null;
+                    List<FacetsRequestImpl.PartId> partList = new ArrayList<>();
                     for (String catalog : readerData.getUsedCatalogNames())
                     {
-                        partList = parts.get(catalog);
-                        if (partList != null)
-                            break;
+                        List<FacetsRequestImpl.PartId> catalogParts = parts.get(catalog);
+                        if (catalogParts != null)
+                            partList.addAll(catalogParts);
                     }
-                    if (partList == null)
+                    if (partList.isEmpty())
                         return null;
 
                     // reader doc ids

@@ -316,7 +316,7 @@ public class ResultVarsetBuilder {
 				ValueRangeData.Range range = data.numRange.get(i);
 				double intersection = this.findIntersection(foundRange, range.min * f, range.max * f, range.step * f);
 				if (!Double.isNaN(intersection)) {
-					if ((i==0) && (intersection == range.min)) {
+					if ((i==0) && (intersection == range.min * f)) {
 						return;
 					}
 					if (foundRange.searchConverted) {

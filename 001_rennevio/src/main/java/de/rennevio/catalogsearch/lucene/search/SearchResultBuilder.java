@@ -413,7 +413,7 @@ public class SearchResultBuilder
                   {
                     sortedLabels.add(lav);
                     labelAndValues.remove(i);
-                    break;
+                    i--;
                   }
                 }
               }
@@ -646,7 +646,7 @@ public class SearchResultBuilder
               {
                 sortedFacets.add(fr);
                 facetResults.remove(i);
-                break;
+                i--;
               }
             }
           }
@@ -683,7 +683,7 @@ public class SearchResultBuilder
         if (fr.dim.startsWith("facet_text"))
         {
           countVarFacets++;
-          if (countVarFacets >= variableFacetCount && !foundTextVariables.containsKey(fr.dim))
+          if (countVarFacets > variableFacetCount && !foundTextVariables.containsKey(fr.dim))
           {
             searchResult.moreFacetsAvailable = true;
             continue;

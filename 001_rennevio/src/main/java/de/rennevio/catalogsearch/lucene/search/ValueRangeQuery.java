@@ -105,7 +105,7 @@ public class ValueRangeQuery extends Query
             {
                 return PointValues.Relation.CELL_OUTSIDE_QUERY.ordinal();
             }
-            else  if (pointMatchesQuery(maxPackedValue)
+            else  if (!searchExactValue && pointMatchesQuery(maxPackedValue)
                 && Arrays.compareUnsigned(queryPackedValue, 8, 16, maxPackedValue, minOffset, minOffset + bytesPerDim) >= 0 &&
                 pointMatchesQuery(minPackedValue) &&
                 Arrays.compareUnsigned(queryPackedValue, 8, 16, minPackedValue, maxOffset, maxOffset + bytesPerDim) <= 0)
@@ -476,7 +476,9 @@ public class ValueRangeQuery extends Query
 
     protected boolean equalsTo(ValueRangeQuery other)
     {
-        return Objects.equals(field, other.field) && minValue == other.minValue && maxValue == other.maxValue;
+        return Objects.equals(field, other.field) && minValue == other.minValue && maxValue == other.maxValue
+                && searchOriginalValue == other.searchOriginalValue && physicalQuantity == other.physicalQuantity
+                && searchExactValue == other.searchExactValue;
     }
 
     @Override
