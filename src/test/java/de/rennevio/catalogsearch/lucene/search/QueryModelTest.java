@@ -53,10 +53,14 @@ import org.junit.jupiter.api.io.TempDir;
  * A first session indexes FILLERS empty lines, so that the project of the second session is a segment of its own
  * (docBaseInParent != 0): line i is ROWS[i - 1] (doc FILLERS + i - 1), line 4 has the value range COLOR
  * (red, blue, dark green; varset COLOR=red), line 6 the numeric value 20, and two attached documents belong to line 1.
+ * The texts are indexed in english and in german.
  */
 class QueryModelTest {
     private static final String[] ROWS = { "Hex screw M5", "Socket screw M5", "Screw hex M6", "Flat washer M5",
             "Screwdriver", "Hex nut M5", "Screws assortment", "Screws screw set" };
+    // german compounds of a second project, found as lines 11 to 13 (after the two documents)
+    private static final String[] COMPOUNDS = { "Walzlagerung", "Sechskantschraube Mutter Sechskant Schraube Ring",
+            "Sechskant Mutter Sechskant Schraube" };
     // from MaxDocsPerSegment (stubs/setup/partsol.cfg) on, closing the index does not merge the segments
     private static final int FILLERS = 50000;
 
@@ -80,6 +84,7 @@ class QueryModelTest {
         id = controller.openIndexGenerator(new JSONObject().put("catalog", "qm").put("indexPath", indexPath)
                 .put("openMode", "append").toString());
         controller.addProjectData(id, project("a/fasteners.prj", ROWS, dir.toString()));
+        controller.addProjectData(id, project("b/compounds.prj", COMPOUNDS, null));
         controller.closeIndexGenerator(id);
         // attached documents are resolved through the doc id index of the loaded catalog
         controller.loadSearchIndex(new JSONObject().put("fulltext", new JSONArray().put(new JSONObject()
@@ -107,7 +112,8 @@ class QueryModelTest {
 
     private static int text(FlatBufferBuilder fb, String value) {
         return TextValueData.createTextValueData(fb, TextValueData.createValuesVector(fb, new int[] {
-                TextValueDataHashItem.createTextValueDataHashItem(fb, fb.createString("english"), fb.createString(value)) }));
+                TextValueDataHashItem.createTextValueDataHashItem(fb, fb.createString("english"), fb.createString(value)),
+                TextValueDataHashItem.createTextValueDataHashItem(fb, fb.createString("german"), fb.createString(value)) }));
     }
 
     // rows: nb texts (null: empty line); with documentDir the two documents of line 1
@@ -233,6 +239,16 @@ class QueryModelTest {
         // "hex screw" finds line 1 only (itemKindsFindTheirRows)
         assertEquals(List.of(3), lines("\"screw hex\""));
         assertEquals(List.of(), lines("\"screw socket\""));
+    }
+
+    @Test
+    void compoundWordsMatchTheirParts() throws Exception {
+        // "wälz" is in no text: the word still matches by its form without umlaut
+        assertEquals(List.of(11), lines(QueryFactory.createQuery("Wälzlagerung", List.of("german"), null, false)));
+        // line 13 by its parts "Sechskant Schraube" only, after "Sechskant Mutter"
+        assertEquals(Set.of(12, 13), new TreeSet<>(lines(QueryFactory.createQuery("Sechskantschraube", List.of("german"), null, false))));
+        // line 12 by the parts after the whole word
+        assertEquals(List.of(12), lines(QueryFactory.createQuery("\"Sechskantschraube Ring\"", List.of("german"), null, false)));
     }
 
     @Test

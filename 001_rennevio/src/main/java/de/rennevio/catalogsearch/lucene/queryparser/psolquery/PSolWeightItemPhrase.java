@@ -77,8 +77,11 @@ public class PSolWeightItemPhrase extends PSolWeightItem {
 				PostingsEnumData pnext = nextItem.getPostingsEnum(context, needPayload);
 				found = (pnext != null);
 
-				if (!found) 
+				if (!found) {
+					while (i + 1 < weightList.length && weightList[i + 1].isCompoundPart())
+						i++;
 					break;
+				}
 			
 				if (extraList == null) 
 					extraList = new ArrayList<>();

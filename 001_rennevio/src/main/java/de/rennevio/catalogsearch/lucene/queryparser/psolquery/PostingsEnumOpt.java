@@ -137,7 +137,7 @@ public class PostingsEnumOpt extends PostingsEnumBase {
         }
         if (optItem.docID() == doc) {
             Explanation explOpt = Explanation.match(optBoost, "exact term was found");
-            expl = Explanation.match(getBoost(), "sum of:", explOpt, expl);
+            expl = expl == null ? explOpt : Explanation.match(getBoost(), "sum of:", explOpt, expl);
         }
         return expl;
     }

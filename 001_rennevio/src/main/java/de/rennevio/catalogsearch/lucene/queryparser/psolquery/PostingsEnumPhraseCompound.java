@@ -175,7 +175,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 		public State nextPosition() throws IOException {
 			
 			int	postPosition   = Integer.MAX_VALUE;
-			if (matchPostings && freqState < postings.freq()) {
+			if (matchPostings && postPos != Integer.MAX_VALUE) {
 				postPosition = postPos;
 			}
 			
@@ -188,7 +188,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 				return State.Finished;
 			
 			if (compoundPosition == postPosition || compoundPosition == postPosition+1) {
-				postPos = postings.nextPosition();
+				postPos = freqState < postings.freq() ? postings.nextPosition() : Integer.MAX_VALUE;
 				freqState++;
 				
 				if (advanceCompoundToNextPosition() == State.Finished) {
@@ -196,7 +196,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 				}
 			}
 			else if (postPosition < compoundPosition) {
-				postPos = postings.nextPosition();
+				postPos = freqState < postings.freq() ? postings.nextPosition() : Integer.MAX_VALUE;
 				freqState++;
 			}
 			else {
@@ -205,7 +205,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 				}
 			}
 			
-			if (postPos != -1 && (compoundBgn == -1 || postPos < compoundBgn)) {
+			if (postPos != -1 && postPos != Integer.MAX_VALUE && (compoundBgn == -1 || postPos < compoundBgn)) {
 				matchBgn = postPos;
 				matchEnd = postPos;
 				return State.Found;
@@ -285,12 +285,11 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 			lead.postPos = lead.postings.nextPosition();
 			lead.freqState++;
 			
-			boolean leadEndOfBlock = (lead.postPos % 2) == 0;
-			
-			boolean endOfBlock = leadEndOfBlock;
 			CompoundLoop:
 			while (true) {
 				
+				boolean leadEndOfBlock = (lead.postPos % 2) == 0;
+				boolean endOfBlock = leadEndOfBlock;
 				int phrasePos = lead.postPos;
 				for (int j = 1; j <  this.compoundList.size(); j++) {
 					Item item = this.compoundList.get(j);
