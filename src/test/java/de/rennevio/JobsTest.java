@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The jobs of InProcController as the host calls them, on a catalog "jobs": project screws/hex.prj with
  * line 1 "Hex screw M5" (MAT steel, L 10, datasheet sheet.txt), line 2 "Hex screw M6 washer" (MAT brass, L 20),
- * line 3 "Flat washer"; with spell and related indexes.
+ * line 3 "Flat washer"; with spell and related indexes (screw: bolt 3, nut 5; washer: nut 2, ring 4).
  */
 class JobsTest {
     private static final short VAR_FULLTEXT_FACET = 1 | 2 | 8;
@@ -65,6 +65,7 @@ class JobsTest {
         assertTrue(controller.closeSpellIndexGenerator(spellId));
         int relatedId = controller.openRelatedIndexGenerator(open("jobs", indexPath + "/related").toString());
         assertTrue(controller.addRelatedWords(relatedId, relatedWords("screw", "bolt", 3, "nut", 5)));
+        assertTrue(controller.addRelatedWords(relatedId, relatedWords("washer", "nut", 2, "ring", 4)));
         assertTrue(controller.closeRelatedIndexGenerator(relatedId));
         load("fulltext", "jobs", indexPath, false);
     }
@@ -184,6 +185,11 @@ class JobsTest {
     private static JSONObject search(JSONObject request) throws Exception {
         byte[] result = controller.executeSearchQuery(request.toString());
         return result == null ? null : new JSONObject(new String(result, StandardCharsets.UTF_8));
+    }
+
+    private static String related(String word, String language) throws Exception {
+        return controller.executeRelatedWordsRequest(new JSONObject().put("word", word).put("maxResults", 5)
+                .put("languages", new JSONArray().put(language)).put("catalogs", new JSONArray().put("jobs")).toString());
     }
 
     private static String lineIds(JSONObject result) {
@@ -465,11 +471,13 @@ class JobsTest {
                 .put("maxResults", 5).put("maxWords", 5).put("maxWordsFulltext", 0)
                 .put("languages", new JSONArray().put("english")).put("catalogs", new JSONArray().put("jobs")).toString()));
         assertEquals("screw", suggestions.getString(0));
-        JSONArray related = new JSONArray(controller.executeRelatedWordsRequest(new JSONObject().put("word", "screw")
-                .put("maxResults", 5).put("languages", new JSONArray().put("english"))
-                .put("catalogs", new JSONArray().put("jobs")).toString()));
+        JSONArray related = new JSONArray(related("screw", "english"));
         assertEquals("nut", related.getJSONObject(0).getString("word"));
         assertEquals(3, related.getJSONObject(1).getInt("count"));
+        // only the words related to every search word
+        assertEquals("[{\"count\":5,\"word\":\"nut\"}]", related("screw washer", "english"));
+        // a word that gives no term finds nothing
+        assertEquals("[]", related("\u3005", "japanese"));
     }
 
     @Test

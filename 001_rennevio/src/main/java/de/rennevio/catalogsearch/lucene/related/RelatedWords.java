@@ -56,7 +56,7 @@ public class RelatedWords {
 	    	}	    	
 
 		    int maxHits = 10 * maxResults;		    
-		    ScoreDoc[] hits = indexSearcher.search(query, maxHits).scoreDocs;
+		    ScoreDoc[] hits = query == null ? new ScoreDoc[0] : indexSearcher.search(query, maxHits).scoreDocs;
 		    for(ScoreDoc hit: hits) {
 		    	Document doc = indexSearcher.doc(hit.doc);
 		    	String nearWord = doc.get(F_NEARWORD);
@@ -76,7 +76,7 @@ public class RelatedWords {
 		    		}
 		    		found.valid = true;
 		    	}
-		    	else {
+		    	else if(initial) {
 		    		map.put(relWord, relWord);
 		    	}
 		    }
@@ -99,11 +99,8 @@ public class RelatedWords {
 	    if(resultList.isEmpty()) {
 	    	queue.clear();
 		    map.forEach( (k,v) -> { if(v.valid && !v.language.equals(initialLanguage)) {queue.add(v);} } );
-	    	for(RelatedWord w: queue)  {
-	    		resultList.add(w);
-	    		if(resultList.size() >= maxResults) {
-	    			break;
-	    		}
+	    	while(!queue.isEmpty() && resultList.size() < maxResults) {
+	    		resultList.add(queue.remove());
 	    	}
 	    }
 
