@@ -465,6 +465,41 @@ class JobsTest {
         assertEquals("", controller.executeHighlightRequest(out.toByteArray()));
     }
 
+    // highlighting of fragments given as type, value, variable and language each
+    private static String highlight(String query, String[] languages, String... fragments) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PDataStream request = new PDataStream(out);
+        for (String text : new String[] { query, "", "", "" }) {
+            request.write(text);
+        }
+        request.write(languages.length);
+        for (String language : languages) {
+            request.write(language);
+        }
+        request.write(fragments.length / 4);
+        for (int f = 0; f < fragments.length; f++) {
+            request.write(fragments[f]);
+            if (f % 4 == 3) {
+                request.write(false);
+                request.write(0);
+            }
+        }
+        return controller.executeHighlightRequest(out.toByteArray());
+    }
+
+    @Test
+    void highlightKeepsToTheQueryFields() throws Exception {
+        String[] english = { "english" };
+        // a phrase on the column MAT, not on COAT
+        assertEquals("[\"<b>stainless steel<\\/b>\",\"stainless steel\",\"true\"]", highlight("MAT=\"stainless steel\"", english,
+                "text", "stainless steel", "MAT", "english", "text", "stainless steel", "COAT", "english"));
+        // a name without language is found by its exact field, after other fields of the query without fragments
+        assertEquals("[\"<b>Hex screw<\\/b>\",\"Flat washer\",\"true\"]", highlight("\"hex screw\"", new String[0],
+                "nb", "Hex screw", "", "", "text", "Flat washer", "", "english"));
+        // a wildcard ending with "*" matches the whole word
+        assertEquals("[\"Stainless <b>steel<\\/b>\",\"true\"]", highlight("s?e*", english, "text", "Stainless steel", "", "english"));
+    }
+
     @Test
     void spellCheckAndRelatedWords() throws Exception {
         JSONArray suggestions = new JSONArray(controller.executeSpellCheckRequest(new JSONObject().put("word", "scerw")

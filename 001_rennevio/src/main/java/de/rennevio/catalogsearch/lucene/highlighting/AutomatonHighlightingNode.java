@@ -34,7 +34,8 @@ public class AutomatonHighlightingNode extends HighlightingNode {
         int lastStartOffset = -1;
         for (HighlightTokenContainer.HighlightToken fragmentToken : fragmentTokens) {
             if (matchFound && lastStartOffset != -1 && fragmentToken.startOffset() <= lastEndOffset) {
-                previousIndexBuffer[lastStartOffset] = fragmentToken.endOffset();
+                lastEndOffset = Math.max(lastEndOffset, fragmentToken.endOffset());
+                previousIndexBuffer[lastStartOffset] = lastEndOffset;
                 continue;
             }
             matchFound = false;

@@ -334,7 +334,7 @@ public final class HighlightUtils {
         while (queryPos != glob.length() && glob.charAt(queryPos) == '*') {
             queryPos++;
         }
-        if (!valuePrefix && queryPos != text.length()) {
+        if (!valuePrefix && assPos != text.length() && saveWild != glob.length()) {
             return false;
         } else {
             return glob.length() == queryPos;

@@ -127,7 +127,7 @@ public class HighlightingAddressBook {
                 result = fragments.get(newField);
             }
             if (result == null) {
-                result = getFragmentIndicesForNonLangField("col_text_");
+                result = getFragmentIndicesForNonLangField(newField);
             }
         }
         return result;

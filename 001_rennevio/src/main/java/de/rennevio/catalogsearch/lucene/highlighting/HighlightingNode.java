@@ -181,7 +181,7 @@ public abstract class HighlightingNode {
                 indices = fragmentInventory.getFragmentIndicesForNonLangField(valueField);
             }
             if (indices == null) {
-                return;
+                continue;
             }
             for (Integer index :
                     indices) {
