@@ -20,6 +20,7 @@ import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueType;
 import de.rennevio.catalogsearch.lucene.queryparser.psolquery.PSolQuery;
 import de.rennevio.catalogsearch.lucene.queryparser.psolquery.PSolScorer;
 import de.rennevio.catalogsearch.lucene.queryparser.psolquery.PSolWeight;
+import de.rennevio.util.PDataStream;
 
 import com.google.flatbuffers.FlatBufferBuilder;
 
@@ -27,7 +28,9 @@ import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -50,7 +53,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Queries parsed by QueryParser through QueryFactory over a catalog indexed as InProcController does.
- * A first session indexes FILLERS empty lines, so that the project of the second session is a segment of its own
+ * A first session indexes FILLERS lines without text (each with the facet column LEN 5), so that the project of the
+ * second session is a segment of its own
  * (docBaseInParent != 0): line i is ROWS[i - 1] (doc FILLERS + i - 1), line 4 has the value range COLOR
  * (red, blue, dark green; varset COLOR=red), line 6 the numeric value 20, and two attached documents belong to line 1.
  * The texts are indexed in english and in german.
@@ -116,13 +120,16 @@ class QueryModelTest {
                 TextValueDataHashItem.createTextValueDataHashItem(fb, fb.createString("german"), fb.createString(value)) }));
     }
 
-    // rows: nb texts (null: empty line); with documentDir the two documents of line 1
+    // rows: nb texts (null: line with the facet column only); with documentDir the two documents of line 1
     private static byte[] project(String path, String[] rows, String documentDir) {
         FlatBufferBuilder fb = new FlatBufferBuilder();
+        int facetColumns = TableRowData.createColumnsVector(fb, new int[] { TableRowColumnData.createTableRowColumnData(fb,
+                fb.createString("LEN"), ValueType.Number, (short) 8, TableRowColumnVariant.NumericData,
+                NumericData.createNumericData(fb, 5, 5, 0)) });
         int[] rowOffsets = new int[rows.length];
         for (int r = 0; r < rows.length; r++) {
             int nb = rows[r] != null ? text(fb, rows[r]) : 0;
-            int columns = 0;
+            int columns = rows[r] != null ? 0 : facetColumns;
             int varset = 0;
             if (r == 3 && rows[r] != null) {
                 int values = TextValueRangeData.createValueVector(fb, new int[] { fb.createString("red"), fb.createString("blue"),
@@ -182,6 +189,30 @@ class QueryModelTest {
         ProjectData.addRows(fb, rowVector);
         fb.finish(ProjectData.endProjectData(fb));
         return fb.sizedByteArray();
+    }
+
+    // field -> "term: doc ids" of its terms in the field infos of the given docs
+    private static Map<String, List<String>> fieldInfos(int... docIds) {
+        byte[] data = controller.getFieldInfos("qm", "fulltext", docIds);
+        PDataStream stream = new PDataStream(data, 0, data.length);
+        stream.readInt();
+        stream.readInt();
+        Map<String, List<String>> fields = new HashMap<>();
+        for (int f = stream.readInt(); f > 0; f--) {
+            List<String> terms = fields.computeIfAbsent(stream.readString(), k -> new ArrayList<>());
+            for (int t = stream.readInt(); t > 0; t--) {
+                StringBuilder term = new StringBuilder(stream.readString()).append(':');
+                for (int d = stream.readInt(); d > 0; d--) {
+                    term.append(' ').append(stream.readInt());
+                    stream.readInt();
+                    for (int p = 2 * stream.readInt(); p > 0; p--) {
+                        stream.readInt();
+                    }
+                }
+                terms.add(term.toString());
+            }
+        }
+        return fields;
     }
 
     private static Query query(String text, boolean searchDocuments) throws Exception {
@@ -299,5 +330,11 @@ class QueryModelTest {
         assertEquals(0, scorer.iterator().nextDoc());
         // the document docs follow the rows in the segment
         assertEquals(List.of(ROWS.length, ROWS.length + 1), scorer.getReferencedDocList());
+    }
+
+    @Test
+    void fieldInfosReadEachDocInItsSegment() throws Exception {
+        // the facet LEN of the fillers, not of line 6 (LEN 20 without facet)
+        assertEquals(List.of("5.0: 0"), fieldInfos(0, FILLERS + 5).get("facet_var_LEN"));
     }
 }

@@ -224,7 +224,7 @@ public class IndexAnalyzer {
             int docBase = ctx.docBase;
             for (int docId : docFilter) {
                 try {
-                    if (!docValues.advanceExact(docId - docBase)) {
+                    if (docId < docBase || docId - docBase >= ctx.reader().maxDoc() || !docValues.advanceExact(docId - docBase)) {
                         continue;
                     }
                 } catch (Exception ignored) {
@@ -261,7 +261,7 @@ public class IndexAnalyzer {
             int docBase = ctx.docBase;
             for (int docId : docFilter) {
                 try {
-                    if (!docValues.advanceExact(docId - docBase)) {
+                    if (docId < docBase || docId - docBase >= ctx.reader().maxDoc() || !docValues.advanceExact(docId - docBase)) {
                         continue;
                     }
                 } catch (Exception ignored) {
