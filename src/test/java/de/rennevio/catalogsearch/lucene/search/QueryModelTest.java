@@ -173,7 +173,7 @@ class QueryModelTest {
         int nn = text(fb, "Fasteners");
         int catalog = fb.createString("qm");
         int prjPath = fb.createString(path);
-        // tree folder cat/qm/z (fillers) or cat/qm/a
+        // tree folder cat/qm/z (fillers), cat/qm/a or cat/qm/b
         int treepath = ProjectData.createTreepathVector(fb, new int[] { fb.createString("cat/qm/" + path.substring(0, 1)) });
         int rowVector = ProjectData.createRowsVector(fb, rowOffsets);
         ProjectData.startProjectData(fb);
@@ -315,9 +315,9 @@ class QueryModelTest {
         query.setCheckInCommonField(true);
         searcher.search(query, collector);
         // every line has the project name
-        assertEquals(FILLERS + ROWS.length, collector.getTotalHits());
-        assertEquals(FILLERS + ROWS.length, collector.getDocsFoundInCommonField().size());
-        assertEquals(Set.of("z", "a"), Set.copyOf(collector.getCollectedChilds()));
+        assertEquals(FILLERS + ROWS.length + COMPOUNDS.length, collector.getTotalHits());
+        assertEquals(FILLERS + ROWS.length + COMPOUNDS.length, collector.getDocsFoundInCommonField().size());
+        assertEquals(Set.of("z", "a", "b"), Set.copyOf(collector.getCollectedChilds()));
     }
 
     @Test
