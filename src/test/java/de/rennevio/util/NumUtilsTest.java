@@ -13,6 +13,8 @@ class NumUtilsTest {
 
     @Test
     void convertsUnitsWithTheSetupsBaseUnits() {
+        // the physical quantity is known before any conversion
+        assertEquals(2, NumUtils.getUnitPhysicalQuantity("kg"));
         assertEquals(50.8, NumUtils.convertToBaseUnit(2, "IN"), 1e-9);
         assertEquals(2000.0, NumUtils.convertToBaseUnit(2, "m"), 1e-9);
         assertEquals(1, NumUtils.getUnitPhysicalQuantity("cm"));

@@ -19,7 +19,7 @@ public class NumUtils {
                     String[] blocks = unitsCfg.getBlocks();
                     if (blocks != null && blocks.length > 0) {
                         for (String block : blocks) {
-                            if (!block.toLowerCase().startsWith("mapping_")) {
+                            if (!block.toLowerCase(Locale.ROOT).startsWith("mapping_")) {
                                 int blockPq = unitsCfg.getInt("_index", block);
                                 String[] units = unitsCfg.getKeys(block);
                                 if (units != null) {
@@ -28,7 +28,7 @@ public class NumUtils {
                                             String strFactor = unitsCfg.getValue(unit, block);
                                             double uFactor = NumUtils.getNumeric(strFactor);
                                             if (!Double.isNaN(uFactor)) {
-                                                String lcUnit = unit.toLowerCase();
+                                                String lcUnit = unit.toLowerCase(Locale.ROOT);
                                                 unitFactors.put(lcUnit, uFactor);
                                                 unitPhysicalQuantities.put(lcUnit, blockPq);
                                             }
@@ -40,13 +40,16 @@ public class NumUtils {
                     }
                 }
             }
-            factor = unitFactors.getOrDefault(targetUnit.toLowerCase(), 1.);
+            factor = unitFactors.getOrDefault(targetUnit.toLowerCase(Locale.ROOT), 1.);
         }
         return value * factor;
     }
 
     static public int getUnitPhysicalQuantity(String unit) {
         synchronized (unitFactors) {
+            if (unitFactors.isEmpty()) {
+                convertToBaseUnit(1., unit); // loads the units configuration
+            }
             return unitPhysicalQuantities.getInt(unit.toLowerCase(Locale.ROOT));
         }
     }

@@ -780,9 +780,17 @@ public class FieldDefinitions {
     	return languageGroups.getOrDefault(language,LanguageGroup.Default);
     }
     
+    // position of the '_' before the language of a field; a language name may contain a '_' itself
+    private static int getLanguagePos(String field) {
+        for (String lang:languageGroups.keySet())
+            if ((lang.indexOf('_') != -1) && field.endsWith('_' + lang + FIELD_POSTFIX_LANG))
+                return field.length() - FIELD_POSTFIX_LANG.length() - lang.length() - 1;
+        return field.lastIndexOf('_',field.length()-6);
+    }
+
     public static String getLanguageOfField(String field) {
     	String result = null;
-    	int pos = field.lastIndexOf('_',field.length()-6);
+    	int pos = getLanguagePos(field);
     	if (pos != -1) {
     		result = field.substring(pos+1,field.length()-5);
     	}
@@ -793,7 +801,7 @@ public class FieldDefinitions {
     	String language="";
     	String varName="";
     	int pos2;
-        int pos = field.lastIndexOf('_',field.length()-6);
+        int pos = getLanguagePos(field);
 
     	if (pos!= -1) {
     		language = field.substring(pos+1,field.length()-5);
@@ -822,7 +830,7 @@ public class FieldDefinitions {
 
     public static String getVarNameFromErpFacet(String field) {
         String varName = "";
-        int pos = field.lastIndexOf('_',field.length()-6);
+        int pos = getLanguagePos(field);
         if (pos != -1) {
             int pos2 = (FACET_PREFIX+"erp_").length();
             varName = field.substring(pos2,pos);
@@ -1012,8 +1020,12 @@ public class FieldDefinitions {
                     catalog = boostDef.substring(0,pos);
                     byPrefix = false;
                 }
-                factor = Float.parseFloat(boostDef.substring(pos + 1));
-                boostList[i] = new CatalogBoost(catalog,byPrefix,factor);
+                try {
+                    factor = Float.parseFloat(boostDef.substring(pos + 1));
+                    boostList[i] = new CatalogBoost(catalog,byPrefix,factor);
+                }catch(NumberFormatException ex){
+                    logger.error(ex.getMessage());
+                }
             }
         }
         return boostList;

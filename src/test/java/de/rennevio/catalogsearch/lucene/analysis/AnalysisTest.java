@@ -3,15 +3,21 @@ package de.rennevio.catalogsearch.lucene.analysis;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import de.rennevio.catalogsearch.lucene.FieldDefinitions;
+import de.rennevio.catalogsearch.lucene.analysis.filter.CompoundWordTokenFilter;
 import de.rennevio.catalogsearch.lucene.analysis.helper.TokenFlags;
 import de.rennevio.catalogsearch.lucene.spell.SpellChecker;
+import de.rennevio.util.PGenericPair;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.CharArrayMap;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.core.WhitespaceTokenizer;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.tokenattributes.FlagsAttribute;
 import org.apache.lucene.index.DirectoryReader;
@@ -70,6 +76,39 @@ class AnalysisTest {
 		assertEquals(List.of("abc123"), analyze("typecode", "ABC123"));
 		// exact queries use the whole value only
 		assertEquals(List.of("din 912-m6"), analyze("ordernumber_ex", "DIN 912-M6"));
+	}
+
+	@Test
+	void compoundPartsWithSeveralStemmedForms() throws IOException {
+		CharArrayMap<char[]> dictionary = new CharArrayMap<>(8, true);
+		dictionary.put("einsparung", "einsparung".toCharArray());
+		dictionary.put("potenziale", "potenzial\tpotential".toCharArray());
+		dictionary.put("kugel", "kugel".toCharArray());
+		dictionary.put("lagern", "lager".toCharArray());
+		dictionary.put("kugellagern", "kugellager\tlager".toCharArray());
+		WhitespaceTokenizer source = new WhitespaceTokenizer();
+		source.setReader(new StringReader("einsparungspotenziale kugellagern"));
+		List<String> terms = new ArrayList<>();
+		try (TokenStream stream = new CompoundWordTokenFilter(source, dictionary, null, true, false)) {
+			CharTermAttribute termAttr = stream.addAttribute(CharTermAttribute.class);
+			stream.reset();
+			while (stream.incrementToken()) {
+				terms.add(termAttr.toString());
+			}
+			stream.end();
+		}
+		// both stemmed forms of a part are indexed; a part's stemmed form that the whole word has already is not repeated
+		assertEquals(List.of("einsparungspotenziale", "einsparungspotenzial", "einsparung", "potenziale", "potenzial", "potential",
+				"kugellagern", "kugellager", "lager", "kugel", "lagern", "lagern"), terms);
+	}
+
+	@Test
+	void languageNameWithUnderscore() throws IOException {
+		// chinese_traditional fields are analysed as chinese ones
+		assertEquals(analyze("nb_chinese_lang", "M6 1.5mm 螺絲"), analyze("nb_chinese_traditional_lang", "M6 1.5mm 螺絲"));
+		PGenericPair<String, String> languageAndVarName = FieldDefinitions.getLanguageAndVarName("facet_text_COLOR_chinese_traditional_lang");
+		assertEquals("chinese_traditional", languageAndVarName.first);
+		assertEquals("COLOR", languageAndVarName.second);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package de.rennevio.catalogsearch.lucene.highlighting;
 
+import de.rennevio.catalogsearch.lucene.FieldDefinitions;
 import de.rennevio.util.PIntPair;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
@@ -123,7 +124,7 @@ public final class HighlightUtils {
     public static String removeLanguageGroup(String lField) {
         if (lField.endsWith("_lang")) {
             int lastUnderScoreIndex = lField.length() - "_lang".length();
-            int underScoreBeforeLanguageGroup = lField.lastIndexOf('_', lastUnderScoreIndex - 1);
+            int underScoreBeforeLanguageGroup = lastUnderScoreIndex - FieldDefinitions.getLanguageOfField(lField).length() - 1;
             return lField.substring(0, underScoreBeforeLanguageGroup);
         }
         return lField;

@@ -609,7 +609,7 @@ public class CompoundWordTokenFilter extends TokenFilter
       {
         for (int i = 0; i < b.length; i++)
         {
-          if (Character.toLowerCase(a.charAt(i + a.offset)) != Character.toLowerCase(b.charAt(i + b.offset)))
+          if (Character.toLowerCase(a.charAt(i)) != Character.toLowerCase(b.charAt(i)))
           {
             identical = false;
             break;
@@ -1031,7 +1031,7 @@ public class CompoundWordTokenFilter extends TokenFilter
         else
         {
           if (t.stemmed != null)
-            if (token.stemmed.length == t.stemmed.length)
+            if (equalsIgnoreCase(token.stemmed, 0, token.stemmed.length, t.stemmed, 0, t.stemmed.length))
               return i;
         }
       }
