@@ -39,7 +39,7 @@ public class PLogger {
 
     public void log(int level, String message) {
         if (level >= logLevel) {
-            String method = getMethodName(2);
+            String method = getMethodName(3);
             logMessage(level, className, method, message);
         }
     }

@@ -258,12 +258,10 @@ public class UnitTestMain {
 
 		List<AnalyzeResult> result = new ArrayList<>();
 
-		FieldAwareAnalyzer analyzer = new FieldAwareAnalyzer(true);
-
 		// Use tokenStream to perform word splitting
 		final StringReader reader = new StringReader(queryText);
 		
-		try (TokenStream tokenStream = analyzer.tokenStream(fieldName, reader)) {
+		try (FieldAwareAnalyzer analyzer = new FieldAwareAnalyzer(true); TokenStream tokenStream = analyzer.tokenStream(fieldName, reader)) {
 			result = createAnalyzeResult(tokenStream);
 		}
 		
