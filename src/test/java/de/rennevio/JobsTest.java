@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.DocumentData;
@@ -31,7 +32,13 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.store.Directory;
+import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.store.Lock;
+import org.apache.lucene.store.LockObtainFailedException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -236,6 +243,14 @@ class JobsTest {
     }
 
     @Test
+    void closingFailsWhenTheTreePathIndexCannotBeWritten() throws Exception {
+        Files.createDirectories(dir.resolve("unwritable").resolve("treepath.idx"));
+        int id = controller.openIndexGenerator(open("unwritable", dir.resolve("unwritable").toString()).toString());
+        assertTrue(controller.addProjectData(id, hexProject("unwritable")));
+        assertFalse(controller.closeIndexGenerator(id));
+    }
+
+    @Test
     void attachedDocumentIsFoundWithPathAndFragments() throws Exception {
         JSONObject result = search(request("torque", "jobs").put("docHlStart", "<b>").put("docHlEnd", "</b>"));
         assertEquals("1", lineIds(result));
@@ -243,6 +258,17 @@ class JobsTest {
         assertEquals(dir.resolve("sheet.txt").toString(), document.getString("path"));
         assertEquals("This datasheet gives the <b>torque</b> of a hex screw.", document.getJSONArray("fragments").getString(0));
         assertEquals("", lineIds(search(request("torque", "jobs").put("searchDocuments", false))));
+
+        // a document longer than 100000 characters is indexed whole
+        Files.writeString(dir.resolve("manual.txt"), "lorem ".repeat(20000) + "gasket");
+        FlatBufferBuilder fb = new FlatBufferBuilder();
+        int documents = ProjectData.createProjectDocumentsVector(fb, new int[] { DocumentData.createDocumentData(fb,
+                fb.createString("MANUAL"), 0, fb.createString(dir.toString()), fb.createString("manual.txt"),
+                fb.createString("english"), DocumentData.createLineIdListVector(fb, new int[] { 1 })) });
+        index("manual", "fulltext", null, project(fb, "manual", new int[] { row(fb, 1, -1, "Hex screw M5") }, documents));
+        load("fulltext", "manual", dir.resolve("manual").toString(), true);
+        assertEquals("1", lineIds(search(request("gasket", "manual"))));
+        load("fulltext", "manual", "", true);
     }
 
     @Test
@@ -284,6 +310,18 @@ class JobsTest {
         assertEquals(12, stream.readInt());
         assertEquals(0, stream.readInt());
         assertEquals(2, stream.readInt());
+    }
+
+    @Test
+    void searchWithItsOwnThreadsEndsThem() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        assertEquals(2, search(request("screw", "jobs").put("threadCount", 2).put("facets", true)).getInt("totalHitCount"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+        }
     }
 
     @Test
@@ -342,12 +380,16 @@ class JobsTest {
         JSONObject groups = new JSONObject().put("groups", new JSONObject()
                 .put("G1", new JSONObject().put("varList", new JSONArray().put("SUPPLIER")))
                 .put("G2", new JSONObject().put("varList", new JSONArray().put("STOCK"))));
-        index("erp", "linkdb", groups, project(fb, "jobs", "screws/hex.prj", new int[] { row },
-                ProjectData.createProjectDocumentsVector(fb, new int[0])));
+        byte[] erpProject = project(fb, "jobs", "screws/hex.prj", new int[] { row }, ProjectData.createProjectDocumentsVector(fb, new int[0]));
+        index("erp", "linkdb", groups, erpProject);
         load("linkdb", "erp", dir.resolve("erp").toString(), true);
         assertEquals("1", lineIds(search(request("acme", "jobs", "erp").put("erpGroupName", "G1"))));
         assertEquals("", lineIds(search(request("acme", "jobs", "erp").put("erpGroupName", "G2"))));
         assertTrue(Files.readString(dir.resolve("erp.cfg")).contains("SUPPLIER=group"));
+        // a configuration without G2 removes it
+        groups.getJSONObject("groups").remove("G2");
+        index("erp", "linkdb", groups, erpProject);
+        assertFalse(Files.readString(dir.resolve("erp.cfg")).contains("G2"));
     }
 
     @Test
@@ -506,6 +548,11 @@ class JobsTest {
                 .put("maxResults", 5).put("maxWords", 5).put("maxWordsFulltext", 0)
                 .put("languages", new JSONArray().put("english")).put("catalogs", new JSONArray().put("jobs")).toString()));
         assertEquals("screw", suggestions.getString(0));
+        // two words are first searched in the full text; the catalog has no ERP (linkdb) index
+        suggestions = new JSONArray(controller.executeSpellCheckRequest(new JSONObject().put("word", "hex scerw")
+                .put("maxResults", 5).put("maxWords", 5).put("maxWordsFulltext", 5).put("erpGroupName", "G1")
+                .put("languages", new JSONArray().put("english")).put("catalogs", new JSONArray().put("jobs")).toString()));
+        assertTrue(suggestions.toList().contains("hex screw"));
         JSONArray related = new JSONArray(related("screw", "english"));
         assertEquals("nut", related.getJSONObject(0).getString("word"));
         assertEquals(3, related.getJSONObject(1).getInt("count"));
@@ -532,6 +579,10 @@ class JobsTest {
     @Test
     void mergedIndexFindsTheSameRows() throws Exception {
         String merged = dir.resolve("merged").toString();
+        // a writer at work on the catalog stops a merge, which leaves the target to the next one
+        try (Directory catalog = FSDirectory.open(dir.resolve("jobs")); Lock lock = catalog.obtainLock(IndexWriter.WRITE_LOCK_NAME)) {
+            assertThrows(LockObtainFailedException.class, () -> controller.mergeIndex(new JSONObject().put("indexPath", merged).toString()));
+        }
         assertTrue(controller.mergeIndex(new JSONObject().put("indexPath", merged).toString()));
         load("fulltext", "merged", merged, true);
         assertEquals(lineIds(search(request("washer", "jobs"))), lineIds(search(request("washer", "merged"))));

@@ -288,8 +288,7 @@ public class InProcController {
 			_activeIndexGenerators.remove(Integer.valueOf(generatorId));
 		}
 		if (generator != null) {
-			generator.close();
-			return true;
+			return generator.close();
 		}
 		else {
 			return false;
@@ -352,8 +351,15 @@ public class InProcController {
 			if (!directorList.isEmpty()) {
 				// Add all indexes to the writer
 				Directory[] dirArray = directorList.toArray(new Directory[0]);
-				writer.addIndexes(dirArray);
-				writer.forceMerge(1);
+				try {
+					writer.addIndexes(dirArray);
+					writer.forceMerge(1);
+				} catch (Exception e) {
+					// release the writer and its lock without committing
+					writer.rollback();
+					targetDir.close();
+					throw e;
+				}
 				writer.close();
 				// the merged documents have new ids: build the doc id and tree path index files from those of the catalog
 				Path catalogPath = ((FSDirectory) dirArray[0]).getDirectory();
@@ -364,11 +370,13 @@ public class InProcController {
 					treePathIndex.readTreepathIndex(catalogPath.resolve("treepath.idx").toString());
 					treePathIndex.buildIndex(mergedReader, Paths.get(mergeRequest.indexPath, "treepath.idx").toString());
 				}
+				targetDir.close();
 				return true;
 			}
 		}
 		// Nothing to merge: release the writer and its lock without committing
 		writer.rollback();
+		targetDir.close();
 		return false;
 	}
 	

@@ -27,11 +27,13 @@ class IndexGenerator {
 		catalogName = request.catalogName;
 	}
 
-	public void close() {
+	public boolean close() {
 		try {
 			indexer.close();
 		} catch (@SuppressWarnings("unused") Exception e) {
+			return false;
 		}
+		return true;
 	}
 
 	public void addProject(ProjectData prjData) throws Exception {

@@ -25,6 +25,7 @@ public class ServiceFactory
             }
             catch (Exception e)
             {
+                throw new IllegalStateException(e);
             }
         }
 

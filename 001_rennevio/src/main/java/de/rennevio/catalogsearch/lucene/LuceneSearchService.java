@@ -494,6 +494,14 @@ public class LuceneSearchService implements ISearchServiceApi
                     }
                 }
             }
+        } finally
+        {
+            // the thread pools of this search end with it
+            if (executorService != this.executorService)
+            {
+                executorService.shutdown();
+                ddqExecutorService.shutdown();
+            }
         }
         return lastResult;
     }
@@ -1373,6 +1381,8 @@ public class LuceneSearchService implements ISearchServiceApi
         {
             try (IIndexManager.IndexSearcherContainerLocked container = indexManager.createIndexSearcher(req, indexType, executorService))
             {
+                if (container == null)
+                    continue;
                 IndexSearcher indexSearcher = container.getIndexSearcher();
                 IIndexManager.IndexSearcherContainer indexSearcherContainer = container.getContainer();
                 String grp = indexSearcherContainer.indexType.equals(FieldDefinitions.IndexType.LinkDb) ? erpGroup : "";
@@ -1539,7 +1549,7 @@ public class LuceneSearchService implements ISearchServiceApi
             mapToMerge.int2IntEntrySet().forEach(e ->
             {
                 int value = e.getIntValue();
-                scoreMap.merge(e.getIntKey(), value, (x, y) -> value + y);
+                scoreMap.merge(e.getIntKey(), value, (x, y) -> x + y);
             });
         }
     }

@@ -14,6 +14,8 @@ import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TableRowData
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TextValueData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TextValueDataHashItem;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TextValueRangeData;
+import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TranslatedValueRangeData;
+import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TranslatedValueRangeDataItem;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueRangeData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueRangeDataVariant;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueType;
@@ -56,7 +58,8 @@ import org.junit.jupiter.api.io.TempDir;
  * A first session indexes FILLERS lines without text (each with the facet column LEN 5), so that the project of the
  * second session is a segment of its own
  * (docBaseInParent != 0): line i is ROWS[i - 1] (doc FILLERS + i - 1), line 4 has the value range COLOR
- * (red, blue, dark green; varset COLOR=red), line 6 the numeric value 20, and two attached documents belong to line 1.
+ * (red, blue, dark green; varset COLOR=red), line 5 the translated value range FINISH (ZN without translations, CR
+ * "chrome"), line 6 the numeric value 20, and two attached documents belong to line 1.
  * The texts are indexed in english and in german.
  */
 class QueryModelTest {
@@ -139,6 +142,15 @@ class QueryModelTest {
                 columns = TableRowData.createColumnsVector(fb, new int[] { TableRowColumnData.createTableRowColumnData(fb,
                         fb.createString("COLOR"), ValueType.Text, (short) 3, TableRowColumnVariant.ValueRangeData, range) });
                 varset = fb.createString("{COLOR=red}");
+            }
+            if (r == 4 && rows[r] != null) {
+                int items = TranslatedValueRangeData.createValueVector(fb, new int[] {
+                        TranslatedValueRangeDataItem.createTranslatedValueRangeDataItem(fb, fb.createString("ZN"), 0),
+                        TranslatedValueRangeDataItem.createTranslatedValueRangeDataItem(fb, fb.createString("CR"), text(fb, "chrome")) });
+                int range = ValueRangeData.createValueRangeData(fb, false, ValueRangeDataVariant.TranslatedValueRangeData,
+                        TranslatedValueRangeData.createTranslatedValueRangeData(fb, items));
+                columns = TableRowData.createColumnsVector(fb, new int[] { TableRowColumnData.createTableRowColumnData(fb,
+                        fb.createString("FINISH"), ValueType.Text, (short) 3, TableRowColumnVariant.ValueRangeData, range) });
             }
             if (r == 5 && rows[r] != null) {
                 // searched in "numbervalues"
@@ -304,6 +316,7 @@ class QueryModelTest {
         assertEquals("{COLOR=blue}", varset("blue washer"));
         assertEquals("{COLOR=dark green}", varset("gre*"));
         assertEquals("{COLOR=red}", varset("washer"));
+        assertEquals("{FINISH=CR}", varset("chrome"));
     }
 
     @Test

@@ -281,10 +281,10 @@ public class CatalogIndexer {
         }
 
         _indexWriter.close();
+        _indexWriter.getDirectory().close();
 
         // build the doc id and tree path index files from the closed index
-        Directory indexDirectory = FSDirectory.open(_indexPath);
-        try (IndexReader reader = DirectoryReader.open(indexDirectory)) {
+        try (Directory indexDirectory = FSDirectory.open(_indexPath); IndexReader reader = DirectoryReader.open(indexDirectory)) {
             Path path = Paths.get(_indexPath.toString(), "docids.idx");
             _docIdIndex.buildIndex(reader, path.toString());
             Path treepath = Paths.get(_indexPath.toString(), "treepath.idx");
@@ -968,7 +968,7 @@ public class CatalogIndexer {
         String documentPath = PFile.buildAbsolutePath(documentData.relBasePath(), documentData.documentRelPath());
         try (InputStream stream = new FileInputStream(documentPath)) {
             ParseContext context = new ParseContext();
-            WriteOutContentHandler handler = new WriteOutContentHandler();
+            WriteOutContentHandler handler = new WriteOutContentHandler(-1);
             Parser parser = tika.getParser();
             context.set(Parser.class, parser);
             OcrConfig.getInstance().configureContext(context);

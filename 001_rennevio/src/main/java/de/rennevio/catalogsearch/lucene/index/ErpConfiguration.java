@@ -64,6 +64,9 @@ public class ErpConfiguration {
     }
 
     private boolean compareErpGroups(Map<String, Group> oldConfig, Map<String, Group> newConfig) {
+        if (oldConfig.size() != newConfig.size()) {
+            return true;
+        }
         for (Map.Entry<String, Group> entry : newConfig.entrySet()) {
             Group oldGroup = oldConfig.get(entry.getKey());
             if (oldGroup == null) {

@@ -45,7 +45,7 @@ public class VirtualFacetMapper {
 		}
 	}
 
-	private final Map<String, MappingItem> values = new HashMap<>();
+	private final Map<String, List<MappingItem>> values = new HashMap<>();
 	private final Object2IntMap<String> names = new Object2IntOpenHashMap<>();
 	private final Int2ObjectMap<String> reverseLookup = new Int2ObjectOpenHashMap<>();
 	private final Map<String, List<String>> virtualToClassIds = new HashMap<>();
@@ -88,7 +88,7 @@ public class VirtualFacetMapper {
 
 				final MappingItem item = new MappingItem(lineParts[2], facetId);
 				if (uniqueItems.add(item)) {
-					values.put(item.prefix, item);
+					values.computeIfAbsent(item.prefix, k -> new ArrayList<>()).add(item);
 					
 					final List<String> classIdList = virtualToClassIds.computeIfAbsent(lineParts[0], k -> {
 						return new ArrayList<>();
@@ -110,13 +110,15 @@ public class VirtualFacetMapper {
 		IntArrayList resultList = null;
 
 		while (true) {
-			var item = values.get(value);
-			if (item != null) {
+			var items = values.get(value);
+			if (items != null) {
 				if (resultList == null) {
 					resultList = new IntArrayList();
 				}
 				
-				resultList.add(item.index);
+				for (var item : items) {
+					resultList.add(item.index);
+				}
 			}
 			int idx = value.lastIndexOf('-');
 			if (idx == -1) {

@@ -179,8 +179,8 @@ public class DocIdIndex implements IDocIdIndex
                     {
                         checkOverwrites = true;
                     }
+                    ret = loadV3(stream, filePath);
                 }
-                ret = loadV3(stream, filePath);
             }
         }
         catch (IOException ex)

@@ -245,7 +245,7 @@ public class DocIdIndexBuilder {
       });
   }
 
-  synchronized public void buildIndex(IndexReader reader, String outPath) {
+  synchronized public void buildIndex(IndexReader reader, String outPath) throws IOException {
     try (FileOutputStream outputStream = new FileOutputStream(outPath)) {
       final PDataStream stream = new PDataStream(outputStream);
       final Int2IntMap vrIndexToDocId = new Int2IntOpenHashMap();
@@ -311,8 +311,6 @@ public class DocIdIndexBuilder {
           } else stream.writeVInt(0);
         }
       }
-    } catch (IOException ex) {
-      // the index file is not written on I/O errors
     }
   }
 

@@ -180,7 +180,7 @@ public class TreePathIndexBuilder {
         }
     }
 
-    public synchronized void buildIndex(IndexReader reader, String path) {
+    public synchronized void buildIndex(IndexReader reader, String path) throws IOException {
         try (FileOutputStream outputStream = new FileOutputStream(path)) {
             PDataStream stream = new PDataStream(outputStream);
             int maxDocId = 0;
@@ -255,8 +255,6 @@ public class TreePathIndexBuilder {
                     stream.writeVInt(0);
                 }
             }
-
-        } catch (IOException e) {
         }
     }
 }

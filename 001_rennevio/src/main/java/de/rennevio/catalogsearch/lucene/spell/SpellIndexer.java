@@ -41,6 +41,7 @@ public class SpellIndexer {
 		}
 
 		_indexWriter.close();
+		_indexWriter.getDirectory().close();
 	}
 
 	private void init() throws Exception {
@@ -56,7 +57,7 @@ public class SpellIndexer {
 		_indexWriter = new IndexWriter(directory, config);
 	}
 	
-	public synchronized void addWords(String language, List<String> words) {
+	public synchronized void addWords(String language, List<String> words) throws IOException {
 		for (String word : words) {
 			int len = word.length();
 			if (len < 3) {
@@ -68,6 +69,7 @@ public class SpellIndexer {
 				_indexWriter.addDocument(doc);
 			} catch (IOException ex) {
 				logger.error("Error adding documents to spell index");
+				throw ex;
 			}
 		}
 	}

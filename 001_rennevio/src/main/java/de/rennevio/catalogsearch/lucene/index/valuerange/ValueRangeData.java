@@ -178,6 +178,10 @@ public class ValueRangeData
                     stream.writeBytes(data, data.length);
                 }
             }
+            else
+            {
+                stream.writeVInt(0);
+            }
         }
         else
         {
@@ -215,6 +219,10 @@ public class ValueRangeData
                             stream.writeVInt(data.length);
                             stream.writeBytes(data, data.length);
                         }
+                    }
+                    else
+                    {
+                        stream.writeVInt(0);
                     }
                 }
             }
