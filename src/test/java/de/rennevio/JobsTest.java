@@ -265,7 +265,7 @@ class JobsTest {
         int documents = ProjectData.createProjectDocumentsVector(fb, new int[] { DocumentData.createDocumentData(fb,
                 fb.createString("MANUAL"), 0, fb.createString(dir.toString()), fb.createString("manual.txt"),
                 fb.createString("english"), DocumentData.createLineIdListVector(fb, new int[] { 1 })) });
-        index("manual", "fulltext", null, project(fb, "manual", new int[] { row(fb, 1, -1, "Hex screw M5") }, documents));
+        index("manual", "fulltext", null, project(fb, "manual", "screws/hex.prj", new int[] { row(fb, 1, -1, "Hex screw M5") }, documents));
         load("fulltext", "manual", dir.resolve("manual").toString(), true);
         assertEquals("1", lineIds(search(request("gasket", "manual"))));
         load("fulltext", "manual", "", true);
