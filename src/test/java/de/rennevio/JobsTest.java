@@ -32,6 +32,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.lucene.index.IndexWriter;
@@ -208,8 +210,8 @@ class JobsTest {
         return ids.toString();
     }
 
-    // facets of line 2 of screws/hex.prj in the catalog
-    private static byte[] facetsRequest(String catalog) throws Exception {
+    // facets of line lineId of each part {catalog, project path}, with the term filters {field, value}
+    private static byte[] facetsRequest(int lineId, String[][] parts, String[]... termFilters) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PDataStream request = new PDataStream(out);
         request.write(false);
@@ -217,16 +219,41 @@ class JobsTest {
         request.write(1);
         request.write("english");
         request.write(10);
-        request.write(1);
-        request.write(catalog);
-        request.write(1);
-        request.write("screws/hex.prj");
-        request.write(2);
-        request.write(-1);
-        request.write(0);
+        request.write(parts.length);
+        for (String[] part : parts) {
+            request.write(part[0]);
+            request.write(1);
+            request.write(part[1]);
+            request.write(lineId);
+            request.write(-1);
+        }
+        request.write(termFilters.length);
+        for (String[] filter : termFilters) {
+            request.write(filter[0]);
+            request.write(filter[1]);
+            request.write(false);
+            request.write(false);
+        }
         request.write(0);
         request.write(0);
         return out.toByteArray();
+    }
+
+    // "facet=value" -> count of a binary facets result
+    private static Map<String, Integer> facetCounts(byte[] facets) throws Exception {
+        PDataStream stream = new PDataStream(facets, 0, facets.length);
+        Map<String, Integer> counts = new HashMap<>();
+        for (int f = stream.readInt(); f > 0; f--) {
+            String name = stream.readString();
+            stream.readInt();
+            stream.readBool();
+            stream.readBool();
+            stream.readBool();
+            for (int v = stream.readInt(); v > 0; v--) {
+                counts.put(name + "=" + stream.readString(), stream.readInt());
+            }
+        }
+        return counts;
     }
 
     @Test
@@ -290,7 +317,7 @@ class JobsTest {
         index("whole", "fulltext", null, hexProject("part"));
         load("fulltext", "whole", wholePath, true);
         load("fulltext", "whole", wholePath, true);
-        assertNotNull(controller.executeFacetsQuery(facetsRequest("part")));
+        assertNotNull(controller.executeFacetsQuery(facetsRequest(2, new String[][] { { "part", "screws/hex.prj" } })));
         load("fulltext", "whole", "", true);
     }
 
@@ -394,28 +421,12 @@ class JobsTest {
 
     @Test
     void facetsQueryExplanationAndHealth() throws Exception {
-        byte[] facets = controller.executeFacetsQuery(facetsRequest("jobs"));
-        PDataStream stream = new PDataStream(facets, 0, facets.length);
-        int count = stream.readInt();
-        boolean brass = false;
-        for (int f = 0; f < count; f++) {
-            String name = stream.readString();
-            stream.readInt();
-            stream.readBool();
-            stream.readBool();
-            stream.readBool();
-            int values = stream.readInt();
-            for (int v = 0; v < values; v++) {
-                String value = stream.readString();
-                stream.readInt();
-                brass |= name.equals("facet_text_MAT_english_lang") && value.equals("brass");
-                assertFalse(value.equals("steel"), "line 1 is not in the part filter");
-            }
-        }
-        assertTrue(brass);
+        Map<String, Integer> counts = facetCounts(controller.executeFacetsQuery(facetsRequest(2, new String[][] { { "jobs", "screws/hex.prj" } })));
+        assertTrue(counts.containsKey("facet_text_MAT_english_lang=brass"));
+        assertFalse(counts.keySet().stream().anyMatch(value -> value.endsWith("=steel")), "line 1 is not in the part filter");
 
         byte[] explanation = controller.explainSearchResults(request("washer", "jobs").put("limit", 2).toString());
-        stream = new PDataStream(explanation, 0, explanation.length);
+        PDataStream stream = new PDataStream(explanation, 0, explanation.length);
         assertEquals(2, stream.readInt());
         assertEquals("jobs", stream.readString());
         assertEquals(1, controller.checkHealth("screw"));
@@ -432,47 +443,10 @@ class JobsTest {
         index("multi", "fulltext", null, screws, nuts);
         load("fulltext", "multi", dir.resolve("multi").toString(), true);
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PDataStream request = new PDataStream(out);
-        request.write(false);
-        request.write((String) null);
-        request.write(1);
-        request.write("english");
-        request.write(10);
         // line 1 of each catalog in the index "multi", with a term filter
-        request.write(2);
-        for (String[] part : new String[][] { { "multi", "screws/hex.prj" }, { "sub", "nuts/nut.prj" } }) {
-            request.write(part[0]);
-            request.write(1);
-            request.write(part[1]);
-            request.write(1);
-            request.write(-1);
-        }
-        request.write(1);
-        request.write("facet_text_MAT_english_lang");
-        request.write("steel");
-        request.write(false);
-        request.write(false);
-        request.write(0);
-        request.write(0);
-        byte[] facets = controller.executeFacetsQuery(out.toByteArray());
-        PDataStream stream = new PDataStream(facets, 0, facets.length);
-        int steel = 0;
-        for (int f = stream.readInt(); f > 0; f--) {
-            String name = stream.readString();
-            stream.readInt();
-            stream.readBool();
-            stream.readBool();
-            stream.readBool();
-            for (int v = stream.readInt(); v > 0; v--) {
-                String value = stream.readString();
-                int count = stream.readInt();
-                if (name.equals("facet_text_MAT_english_lang") && value.equals("steel")) {
-                    steel = count;
-                }
-            }
-        }
-        assertEquals(2, steel);
+        byte[] facets = controller.executeFacetsQuery(facetsRequest(1, new String[][] { { "multi", "screws/hex.prj" }, { "sub", "nuts/nut.prj" } },
+                new String[] { "facet_text_MAT_english_lang", "steel" }));
+        assertEquals(2, facetCounts(facets).get("facet_text_MAT_english_lang=steel"));
         // mergeIndex merges every loaded catalog
         load("fulltext", "multi", "", true);
     }
