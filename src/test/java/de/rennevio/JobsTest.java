@@ -453,32 +453,10 @@ class JobsTest {
 
     @Test
     void highlightMarksTheQueryWords() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PDataStream request = new PDataStream(out);
-        for (String text : new String[] { "screw", "", "", "" }) {
-            request.write(text);
-        }
-        request.write(1);
-        request.write("english");
-        request.write(2);
-        for (String fragment : new String[] { "Hex screw M5", "Flat washer" }) {
-            request.write("text");
-            request.write(fragment);
-            request.write("");
-            request.write("english");
-            request.write(false);
-            request.write(0);
-        }
-        assertEquals("[\"Hex <b>screw<\\/b> M5\",\"Flat washer\",\"true\"]", controller.executeHighlightRequest(out.toByteArray()));
-
-        out.reset();
-        for (String text : new String[] { "screw", "", "", "" }) {
-            request.write(text);
-        }
-        request.write(1);
-        request.write("english");
-        request.write(0);
-        assertEquals("", controller.executeHighlightRequest(out.toByteArray()));
+        String[] english = { "english" };
+        assertEquals("[\"Hex <b>screw<\\/b> M5\",\"Flat washer\",\"true\"]", highlight("screw", english,
+                "text", "Hex screw M5", "", "english", "text", "Flat washer", "", "english"));
+        assertEquals("", highlight("screw", english));
     }
 
     // highlighting of fragments given as type, value, variable and language each
