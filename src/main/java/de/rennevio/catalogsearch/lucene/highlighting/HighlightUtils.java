@@ -34,7 +34,7 @@ public final class HighlightUtils {
      */
     public static void mergeHighlightTokenPositions(int[] previousIndexBuffer,
                                                     List<HighlightTokenContainer.HighlightToken> adjacentFragments) {
-        Arrays.fill(previousIndexBuffer, -1);
+        Arrays.fill(previousIndexBuffer, HighlightingNode.NON_VALID_INDEX);
         int firstStartOffset = -1;
         for (HighlightTokenContainer.HighlightToken fragment : adjacentFragments) {
             if (firstStartOffset == -1) {
@@ -59,7 +59,7 @@ public final class HighlightUtils {
         PositionSpanSearcher pSpan = new PositionSpanSearcher();
 
         for (int i = 0; i < previousBuffer.length; i++) {
-            if (previousBuffer[i] != -1) { // -1 marks positions without a match
+            if (previousBuffer[i] != HighlightingNode.NON_VALID_INDEX) { // -1 marks positions without a match
                 pSpan.doSpanSearch(i, previousBuffer);
                 if (pSpan.foundSpan(node.getQueryLength(), stemmedSearchTermsSize)) {
                     pSpan.addSpanToBuffer(previousBuffer);
@@ -197,8 +197,8 @@ public final class HighlightUtils {
             if (isKeyNotPresent) {
                 parentMap.put(entry.getIntKey(), entry.getValue());
             } else {
-                var entryCopy = entry.getValue();
-                for (int i = 0; i < entryCopy.size(); i++) {
+                var childPositions = entry.getValue();
+                for (int i = 0; i < childPositions.size(); i++) {
                     var value = entry.getValue().get(i);
                     var replacement = updateExistingHighlightMapping(parentMap.get(entry.getIntKey()), value);
 
@@ -258,11 +258,11 @@ public final class HighlightUtils {
         }
     }
 
-    public static void updateHighlightMap(Int2ObjectMap<List<PIntPair>> highlightMap, int fragIndex, int[] highlightPositions,
+    public static void updateHighlightMap(Int2ObjectMap<List<PIntPair>> highlightMap, int fragIndex, int[] highlightingBuffer,
                                           int index) {
         if (highlightMap.containsKey(fragIndex)) {
             var replacement = HighlightUtils.updateExistingHighlightMapping(
-                    highlightMap.get(fragIndex), new PIntPair(index, highlightPositions[index]));
+                    highlightMap.get(fragIndex), new PIntPair(index, highlightingBuffer[index]));
 
             if (replacement.isEmpty()) {
                 highlightMap.remove(fragIndex);
@@ -270,7 +270,7 @@ public final class HighlightUtils {
                 highlightMap.replace(fragIndex, replacement);
             }
         } else {
-            highlightMap.put(fragIndex, createNewHighlightMapping(index, highlightPositions[index]));
+            highlightMap.put(fragIndex, createNewHighlightMapping(index, highlightingBuffer[index]));
         }
     }
 
@@ -303,29 +303,29 @@ public final class HighlightUtils {
      */
     public static boolean matchGlob(CharSequence text, CharSequence glob, boolean valuePrefix) {
         int saveIndex = -1, saveWild = -1;
-        int assPos = 0, queryPos = 0;
-        while (assPos != text.length() && queryPos != glob.length()) {
+        int textPos = 0, queryPos = 0;
+        while (textPos != text.length() && queryPos != glob.length()) {
             switch (glob.charAt(queryPos)) {
                 case '*' -> { // save current string position and 'after *'
                     queryPos++;
-                    saveIndex = assPos; // set back-point to last wildcard-occurrence
+                    saveIndex = textPos; // set back-point to last wildcard-occurrence
                     saveWild = queryPos;
                 }
                 case '?' -> {
-                    assPos++;
+                    textPos++;
                     queryPos++;
                 }
                 default -> {
-                    if (glob.charAt(queryPos) != text.charAt(assPos)) {
+                    if (glob.charAt(queryPos) != text.charAt(textPos)) {
                         if (saveWild == -1) {
                             return false;
                         } else {
-                            assPos = saveIndex + 1; // go back to back-point
+                            textPos = saveIndex + 1; // go back to back-point
                             queryPos = saveWild; // and to after-back-point
-                            saveIndex = assPos; // set new back-point to the one after the last wildcard which matched
+                            saveIndex = textPos; // set new back-point to the one after the last wildcard which matched
                         }
                     } else {
-                        assPos++;
+                        textPos++;
                         queryPos++;
                     }
                 }
@@ -335,7 +335,7 @@ public final class HighlightUtils {
         while (queryPos != glob.length() && glob.charAt(queryPos) == '*') {
             queryPos++;
         }
-        if (!valuePrefix && assPos != text.length() && saveWild != glob.length()) {
+        if (!valuePrefix && textPos != text.length() && saveWild != glob.length()) {
             return false;
         } else {
             return glob.length() == queryPos;

@@ -96,10 +96,10 @@ public class HighlightingAddressBook {
                 listOfFields.add("textvalues");
 
             }
-            for (String value : listOfFields) {
+            for (String fieldPrefix : listOfFields) {
                 Map<String, IntList> fragments = fragmentsForLanguage.get(lang.ordinal());
                 if (fragments != null) {
-                    IntList tempList = fragments.get(value + langPostFix);
+                    IntList tempList = fragments.get(fieldPrefix + langPostFix);
                     if (tempList != null) {
                         result.addAll(tempList);
                     }

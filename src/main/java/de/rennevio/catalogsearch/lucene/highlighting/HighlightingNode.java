@@ -202,13 +202,13 @@ public abstract class HighlightingNode {
                 }
                 if (validNode) {
                     int[] highlightingBuffer = findHighlightPositions(searchTerms, valueField, fragment.value, fragmentValueLength);
-                    if (valueField.startsWith("col_number_") && Arrays.stream(highlightingBuffer).allMatch(v -> v == -1)) {
+                    if (valueField.startsWith("col_number_") && Arrays.stream(highlightingBuffer).allMatch(v -> v == NON_VALID_INDEX)) {
                         // nothing found in the number field, retry as text field
                         highlightingBuffer = findHighlightPositions(searchTerms, valueField.replace("col_number_", "col_text_"), fragment.value, fragmentValueLength);
                     }
                     updateHighlights(highlightingBuffer, index);
                     languageLocked = languageLocked ||
-                            Arrays.stream(highlightingBuffer).anyMatch(i -> i != -1);
+                            Arrays.stream(highlightingBuffer).anyMatch(i -> i != NON_VALID_INDEX);
                 }
             }
         }
@@ -227,7 +227,7 @@ public abstract class HighlightingNode {
 
     protected void updateHighlights(int[] highlightingBuffer, int fragIndex) {
         for (int i = 0; i < highlightingBuffer.length; i++) {
-            if (highlightingBuffer[i] != -1) {
+            if (highlightingBuffer[i] != NON_VALID_INDEX) {
                 HighlightUtils.updateHighlightMap(highlightPositions, fragIndex, highlightingBuffer, i);
             }
         }
@@ -237,7 +237,7 @@ public abstract class HighlightingNode {
                                         String field, String fragmentValue, int fragmentValueLength) {
         // positions -> end offset
         int[] highlightingBuffer = new int[fragmentValueLength];
-        Arrays.fill(highlightingBuffer, -1);
+        Arrays.fill(highlightingBuffer, NON_VALID_INDEX);
         determineHighlightSpans(field, fragmentValue, searchTerms, highlightingBuffer);
         return highlightingBuffer;
     }
@@ -261,8 +261,8 @@ public abstract class HighlightingNode {
         }
     }
 
-    public void analyseFragmentStream(HighlightTokenContainer toolBox, HighlightTokenContainer stemmedSearchTerms, int[] previousIndexBuffer) throws IOException {
-        standardHighlight(toolBox, stemmedSearchTerms, previousIndexBuffer);
+    public void analyseFragmentStream(HighlightTokenContainer fragmentTokenContainer, HighlightTokenContainer stemmedSearchTerms, int[] previousIndexBuffer) throws IOException {
+        standardHighlight(fragmentTokenContainer, stemmedSearchTerms, previousIndexBuffer);
     }
 
     private boolean validTermLength(HighlightTokenContainer.HighlightToken highlightToken) {

@@ -70,7 +70,7 @@ public class OrHighlightingNode extends HighlightingNode {
      */
     @Override
     public void analyseFragmentStream(HighlightTokenContainer fragmentTokenContainer, HighlightTokenContainer stemmedSearchTerms, int[] highlightingBuffer) {
-        if (hasNumericalPhraseQuery && hasPhraseHighlightingNode && getQueryLength() == -1) {
+        if (hasNumericalPhraseQuery && hasPhraseHighlightingNode && getQueryLength() == INVALID_LENGTH) {
             specialCaseHighlighting(fragmentTokenContainer, stemmedSearchTerms, highlightingBuffer);
         } else {
             standardHighlight(fragmentTokenContainer, stemmedSearchTerms, highlightingBuffer);
@@ -123,7 +123,7 @@ public class OrHighlightingNode extends HighlightingNode {
             }
             for (HighlightTokenContainer.HighlightToken searchToken : searchTokens) {
                 String term = searchToken.term();
-                if (((getQueryLength() - 2 <= term.length()) || hasPhraseHighlightingNode) && term.equals(currentTerm)
+                if (((getQueryLength() - LENGTH_ALLOWANCE <= term.length()) || hasPhraseHighlightingNode) && term.equals(currentTerm)
                     && highlightingBuffer[fragmentToken.startOffset()] < fragmentToken.endOffset()
                 ) {
                     highlightingBuffer[fragmentToken.startOffset()] = fragmentToken.endOffset();
@@ -132,19 +132,19 @@ public class OrHighlightingNode extends HighlightingNode {
             }
             if (hasStrictHighlightingNode && !isFirstToken) {
                 // For a strict node, only the first token may match; otherwise the whole buffer is cleared
-                Arrays.fill(highlightingBuffer, -1);
+                Arrays.fill(highlightingBuffer, NON_VALID_INDEX);
                 return;
             }
         }
 
-        if (queryLength < 4 && Arrays.stream(highlightingBuffer).anyMatch(k -> k != -1)) {
+        if (queryLength < 4 && Arrays.stream(highlightingBuffer).anyMatch(k -> k != NON_VALID_INDEX)) {
            /*
             For query lengths smaller than 4 characters, a highlighted span longer than 1.5 times the query length
             is considered as not relevant enough and the highlighting will be reset.
             */
             for (int i = 0; i < highlightingBuffer.length; i++) {
                 if (highlightingBuffer[i] - i > queryLength * MAX_LENGTH_FACTOR) {
-                    highlightingBuffer[i] = -1;
+                    highlightingBuffer[i] = NON_VALID_INDEX;
                 }
             }
         }
@@ -170,14 +170,14 @@ public class OrHighlightingNode extends HighlightingNode {
      * @param previousBuffer The previous highlighting buffer.
      */
     private void adjustHighlightingBuffer(int stemmedSearchTermsSize, int[] previousBuffer) {
-        if (getQueryLength() != -1) {
+        if (getQueryLength() != INVALID_LENGTH) {
             for (int i = 0; i < previousBuffer.length; i++) {
-                if (previousBuffer[i] != -1) {
+                if (previousBuffer[i] != NON_VALID_INDEX) {
                     int termLength = previousBuffer[i] - i;
                     int minLength = getQueryLength();
                     int maxLength = getQueryLength() + stemmedSearchTermsSize;
                     if (termLength < minLength || termLength > maxLength) {
-                        previousBuffer[i] = -1;
+                        previousBuffer[i] = NON_VALID_INDEX;
                     }
                 }
             }

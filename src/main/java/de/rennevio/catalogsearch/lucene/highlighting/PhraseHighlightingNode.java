@@ -112,7 +112,7 @@ public class PhraseHighlightingNode extends HighlightingNode {
     @Override
     public int[] findHighlightPositions(HighlightTokenContainer fragmentTokenContainer, String field, String fragmentValue, int fragmentValueLength) {
         int[] highlightingBuffer = new int[fragmentValueLength];
-        Arrays.fill(highlightingBuffer, -1);
+        Arrays.fill(highlightingBuffer, NON_VALID_INDEX);
 
         try {
             phraseHighlight(fragmentTokenContainer, highlightingBuffer);
@@ -213,7 +213,7 @@ public class PhraseHighlightingNode extends HighlightingNode {
 
     private void processPhraseQueryElements() {
         boolean isNumericalPhraseQuery = true;
-        int queryLength = -1;
+        int queryLength = INVALID_LENGTH;
         StringBuilder valueBuilder = new StringBuilder();
         for (PSolQueryItem item : phraseItem.getItemList()) {
             String[] relevantInformation = item.toString().split(":");

@@ -26,7 +26,7 @@ public class StrictHighlightingNode extends HighlightingNode {
 
   boolean isExactStrict = false;
 
-  PSolQueryItemPhrase localPhItem;
+  PSolQueryItemPhrase phraseItem;
 
   private final Int2ObjectOpenHashMap<HighlightTokenContainer.HighlightToken> foundFragments =
       new Int2ObjectOpenHashMap<>();
@@ -44,7 +44,7 @@ public class StrictHighlightingNode extends HighlightingNode {
       createItems(item);
     }
 
-    localPhItem = phraseItem;
+    this.phraseItem = phraseItem;
   }
 
   private void createItems(PSolQueryItem item) {
@@ -154,7 +154,7 @@ public class StrictHighlightingNode extends HighlightingNode {
    *     token sequence, more precisely: previous term index start offset
    */
   private void resetHighlighting(int[] previousIndexBuffer) {
-    Arrays.fill(previousIndexBuffer, -1);
+    Arrays.fill(previousIndexBuffer, NON_VALID_INDEX);
     resetMarkers();
   }
 

@@ -20,7 +20,7 @@ public class ValueRangeHighlightingNode extends HighlightingNode{
 
     public record NumericalHighlightingParams(double min, double max, int[] highlightingPositions, String strValue) {
         public NumericalHighlightingParams {
-            Arrays.fill(highlightingPositions, -1);
+            Arrays.fill(highlightingPositions, NON_VALID_INDEX);
         }
     }
 
