@@ -175,18 +175,18 @@ public class IndexAnalyzer {
                 }
 
                 @Override
-                public void visit(int docID, byte[] leaf) {
+                public void visit(int docID, byte[] packedValue) {
                     docID += docBase;
                     if (docFilter != null && !docFilter.contains(docID)) {
                         return;
                     }
 
                     if (intMode) {
-                        int val = IntPoint.decodeDimension(leaf, 0);
+                        int val = IntPoint.decodeDimension(packedValue, 0);
                         IntList docList = intValuesToDocs.computeIfAbsent(val, k -> new IntArrayList());
                         docList.add(docID);
                     } else {
-                        BytesRef ref = new BytesRef(Arrays.copyOf(leaf, leaf.length));
+                        BytesRef ref = new BytesRef(Arrays.copyOf(packedValue, packedValue.length));
                         IntList docList = doubleValuesToDocs.computeIfAbsent(ref, k -> new IntArrayList());
                         docList.add(docID);
                     }
@@ -198,11 +198,11 @@ public class IndexAnalyzer {
                 }
             }
 
-            if (values.getBytesPerDimension() == 8) {
+            if (values.getBytesPerDimension() == Double.BYTES) {
                 DocCollector collector = new DocCollector(item, filter, ctx.docBase, false);
                 values.intersect(collector);
                 collector.commit();
-            } else if (values.getBytesPerDimension() == 4) {
+            } else if (values.getBytesPerDimension() == Integer.BYTES) {
                 DocCollector collector = new DocCollector(item, filter, ctx.docBase, true);
                 values.intersect(collector);
                 collector.commit();
@@ -232,7 +232,7 @@ public class IndexAnalyzer {
                 }
 
                 long val = docValues.longValue();
-                byte[] data = new byte[8];
+                byte[] data = new byte[Long.BYTES];
                 NumericUtils.longToSortableBytes(val, data, 0);
                 BytesRef ref = new BytesRef(data);
 
@@ -280,7 +280,7 @@ public class IndexAnalyzer {
                     double max = stream.readDouble();
 
                     if (Math.abs(min - max) < 1e-5) {
-                        byte[] data = new byte[8];
+                        byte[] data = new byte[Long.BYTES];
                         NumericUtils.longToSortableBytes(NumericUtils.doubleToSortableLong(min), data, 0);
                         BytesRef ref = new BytesRef(data);
 

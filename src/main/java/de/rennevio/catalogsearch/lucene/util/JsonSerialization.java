@@ -358,9 +358,8 @@ public class JsonSerialization {
         final boolean preload = jItem.getBoolean("preload");
         final boolean onlySearchIndex = jItem.getBoolean("onlySearchIndex");
         final float boost = jItem.getFloat("boost");
-        final IIndexLoadRequest req = new IndexLoadRequestImpl(type, catalogName, indexPath, preload, onlySearchIndex,
+        return new IndexLoadRequestImpl(type, catalogName, indexPath, preload, onlySearchIndex,
                 boost);
-		return req;
     }
 
     public static RemoveDataRequest removeDataRequestFromJson(final JSONArray json) throws JSONException {
