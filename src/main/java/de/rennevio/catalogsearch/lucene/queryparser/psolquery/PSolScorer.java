@@ -121,7 +121,7 @@ public class PSolScorer extends Scorer {
 		Explanation bestExplanation = null;
 		// freq() is counted lazily by some postings: read it again after every position
 		for (int k = 0; k < p.freq(); k++) {
-			if (p.nextPosition() == Integer.MAX_VALUE)
+			if (p.nextPosition() == PostingsEnumBase.NO_MORE_POSITIONS)
 				break;
 			addReferencedDocs(base.getReferencedDocList());
 			float boost = base.getBoost();

@@ -71,7 +71,6 @@ public class PSolWeight extends Weight {
 	 
 	
 	private PostingsEnumData[] getPostingList(LeafReaderContext context, boolean needPayload) throws IOException {
-		PSolQuery pquery = (PSolQuery) this.parentQuery;
 		
 		
 		ContextCache crossContext = new ContextCache(context);
@@ -96,7 +95,6 @@ public class PSolWeight extends Weight {
 	 * @param context a new cache is created for this context
 	 */
 	public PostingsEnumData[] getCompletePostingList(LeafReaderContext context, boolean needPayload) throws IOException {
-		PSolQuery pquery = (PSolQuery) this.parentQuery;
 		
 		
 		ContextCache crossContext = new ContextCache(context);

@@ -87,23 +87,23 @@ public class PSolWeightItemDoc extends PSolWeightItem {
 					if (lineIds.isEmpty())  // no line ids: skip
 						continue;
 					
-					IDocIdIndex idlookup = null; 
+					IDocIdIndex docIdIndex = null; 
 					try {   // get the doc id index of the container
 						CompositeReader composite = context.getLeafReaderContext().parent.reader();
 						IIndexManager.IIndexReaderData idxReaderData = ServiceFactory.getIndexManager().findReaderData(composite); 
-						idlookup = idxReaderData.getDocIdIndex();
+						docIdIndex = idxReaderData.getDocIdIndex();
 					}	catch(NullPointerException ex) {
 						// no reader data available
 					}
 					
-					if (idlookup == null)  // no doc id index: skip
+					if (docIdIndex == null)  // no doc id index: skip
 						continue ;
 					
 
 					IntList mFound = new IntArrayList();
 
 					for (int lineId : lineIds) {
-						IntList found = idlookup.getDocIds(path, lineId);
+						IntList found = docIdIndex.getDocIds(path, lineId);
 						if (!found.isEmpty()) 
 							mFound.addAll(found);
 					}										

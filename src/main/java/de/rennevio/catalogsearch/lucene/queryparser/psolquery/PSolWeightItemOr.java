@@ -1,5 +1,7 @@
 package de.rennevio.catalogsearch.lucene.queryparser.psolquery;
 
+import de.rennevio.catalogsearch.lucene.FieldDefinitions;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +90,7 @@ public class PSolWeightItemOr extends PSolWeightItem {
 		if (postListOpt == null)
 			return new PostingsEnumData(postListScore, null, matchCostLead);
 		else  {
-			PostingsEnumOpt postingResult = new PostingsEnumOpt(postListLead, postListOpt, postListScore, 0.2f);  
+			PostingsEnumOpt postingResult = new PostingsEnumOpt(postListLead, postListOpt, postListScore, FieldDefinitions.OPT_BOOST);  
 			return new PostingsEnumData(postingResult, null, matchCostLead + matchCostOpt);
 		}
 	}

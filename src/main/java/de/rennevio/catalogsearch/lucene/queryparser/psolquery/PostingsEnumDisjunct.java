@@ -76,8 +76,8 @@ public class PostingsEnumDisjunct extends PostingsEnumBase {
 
 	@Override
 	public int nextDoc() throws IOException {
-		if (doc != Integer.MAX_VALUE) {
-			int minDoc = Integer.MAX_VALUE;
+		if (doc != NO_MORE_DOCS) {
+			int minDoc = NO_MORE_DOCS;
 			int d;
 			for (PostingsEnum post : postings) {
 				d = post.docID();
@@ -95,7 +95,7 @@ public class PostingsEnumDisjunct extends PostingsEnumBase {
 			}
 
 			doc = minDoc;
-			if (doc != Integer.MAX_VALUE) {
+			if (doc != NO_MORE_DOCS) {
 				resetPositions(doc);
 				freq = 0;
 				freqState = 0;
@@ -106,7 +106,7 @@ public class PostingsEnumDisjunct extends PostingsEnumBase {
 
 	@Override
 	public int advance(int target) throws IOException {
-		doc = Integer.MAX_VALUE;
+		doc = NO_MORE_DOCS;
 		for (PostingsEnum post : postings) {
 			int d = post.docID();
 			if (d < target) {
@@ -116,7 +116,7 @@ public class PostingsEnumDisjunct extends PostingsEnumBase {
 				doc = d;
 			}
 		}
-		if (doc != Integer.MAX_VALUE) {
+		if (doc != NO_MORE_DOCS) {
 			resetPositions(doc);
 			freq = 0;
 			freqState = 0;
@@ -141,7 +141,7 @@ public class PostingsEnumDisjunct extends PostingsEnumBase {
 	public int freq() throws IOException {
 		if (freq == freqState) {
 			freq = 0;
-			if (doc != -1 && doc != Integer.MAX_VALUE) {
+			if (doc != -1 && doc != NO_MORE_DOCS) {
 				for (int i = firstItem; i != -1; ) {
 					Item item = postList[i];
 					int f = item.postings.freq();
@@ -193,8 +193,8 @@ public class PostingsEnumDisjunct extends PostingsEnumBase {
 		minPosIndex = -1;
 		freqState++;
 
-		if (doc == -1 || doc == Integer.MAX_VALUE) {
-			return Integer.MAX_VALUE;
+		if (doc == -1 || doc == NO_MORE_DOCS) {
+			return NO_MORE_POSITIONS;
 		}
 
 		if (freqState == 1) {

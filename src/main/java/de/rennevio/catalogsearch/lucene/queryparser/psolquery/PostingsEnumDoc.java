@@ -90,7 +90,7 @@ public class PostingsEnumDoc extends PostingsEnumBase {
 		if (pos < matchDocList.size()) {
 			currentDocId = matchDocList.getInt(pos);
 		}	else {
-			currentDocId = Integer.MAX_VALUE;
+			currentDocId = NO_MORE_DOCS;
 		}
 
 		return currentDocId;

@@ -53,7 +53,7 @@ public class PostingsEnumExact extends PostingsEnumBase {
 	public int nextDoc() throws IOException {
 		do {
 			doc = child.nextDoc();
-			if (doc == Integer.MAX_VALUE) {
+			if (doc == NO_MORE_DOCS) {
 				positionState = PositionState.noMorePositions;
 				return doc;
 			}
@@ -66,7 +66,7 @@ public class PostingsEnumExact extends PostingsEnumBase {
 	public int advance(int target) throws IOException {
 		while (true) {
 			doc = child.advance(target);
-			if (doc == Integer.MAX_VALUE) {
+			if (doc == NO_MORE_DOCS) {
 				positionState = PositionState.noMorePositions;
 				return doc;
 			}
@@ -95,7 +95,7 @@ public class PostingsEnumExact extends PostingsEnumBase {
 			positionState = PositionState.uncalced;
 			return pos;
 		}
-		return Integer.MAX_VALUE;
+		return NO_MORE_POSITIONS;
 	}
 
 	@Override

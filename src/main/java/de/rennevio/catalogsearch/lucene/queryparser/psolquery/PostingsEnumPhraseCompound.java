@@ -1,5 +1,7 @@
 package de.rennevio.catalogsearch.lucene.queryparser.psolquery;
 
+import de.rennevio.catalogsearch.lucene.FieldDefinitions;
+
 import it.unimi.dsi.fastutil.ints.IntSet;
 
 import java.io.IOException;
@@ -113,7 +115,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 		private DocIdSetIterator getApproximationForCompoundList() {
 
 			if (compoundList.size() == 1)
-				return ((Item)compoundList.get(0)).postings;
+				return compoundList.get(0).postings;
 
 			else {
 				List<DocIdSetIterator> iterators = new ArrayList<>();
@@ -237,7 +239,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 			int expectedPos2;
 			int expectedPos3;
 			if (endOfBlock) {
-				expectedPos1 = currentPos + (100 - (currentPos % 100));
+				expectedPos1 = currentPos + (FieldDefinitions.NEXT_WORD_INCREMENT - (currentPos % FieldDefinitions.NEXT_WORD_INCREMENT));
 				expectedPos2 = expectedPos1 + 1;
 				expectedPos3 = expectedPos1 + 2;
 			}
@@ -298,7 +300,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 					int expectedPos2;
 					int expectedPos3;
 					if (endOfBlock) {
-						expectedPos1 = phrasePos + (100 - (phrasePos % 100));
+						expectedPos1 = phrasePos + (FieldDefinitions.NEXT_WORD_INCREMENT - (phrasePos % FieldDefinitions.NEXT_WORD_INCREMENT));
 						expectedPos2 = expectedPos1 + 1;
 						expectedPos3 = expectedPos1 + 2;
 					}
@@ -315,7 +317,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 
 						int nextLeadPos;
 						if (leadEndOfBlock)
-							nextLeadPos = lead.postPos + (100 - (lead.postPos % 100));
+							nextLeadPos = lead.postPos + (FieldDefinitions.NEXT_WORD_INCREMENT - (lead.postPos % FieldDefinitions.NEXT_WORD_INCREMENT));
 						else
 							nextLeadPos = lead.postPos + 2;
 						if (advancePosition(lead, nextLeadPos))
@@ -354,7 +356,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 				Item item = this.compoundList.get(j);
 				
 				if (endOfBlock) {
-					expectedPos1 = phrasePos + (100 - (phrasePos % 100));
+					expectedPos1 = phrasePos + (FieldDefinitions.NEXT_WORD_INCREMENT - (phrasePos % FieldDefinitions.NEXT_WORD_INCREMENT));
 					expectedPos2 = expectedPos1 + 1;
 					expectedPos3 = expectedPos1 + 2;
 				}
@@ -418,8 +420,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 				return score;
 			}
 			
-			var boost = super.getBoost();
-			return boost;
+			return super.getBoost();
 		}
 	
 		/**
@@ -451,7 +452,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 	private DocIdSetIterator createApproximation(List<Item> itemList) {
 		
 		if (itemList.size() == 1)
-			return ((Item)itemList.get(0)).createApproximation();
+			return itemList.get(0).createApproximation();
 
 		else {
 			List<DocIdSetIterator> iterators = new ArrayList<>();
@@ -514,7 +515,7 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 
 			// there should be no compound matches 
 
-			if (matchBgn != matchEnd || matchBgn % 100 != 0)
+			if (matchBgn != matchEnd || matchBgn % FieldDefinitions.NEXT_WORD_INCREMENT != 0)
 				return false;
 		}
 		
@@ -526,9 +527,9 @@ public class PostingsEnumPhraseCompound extends PostingsEnumPhrase {
 		final IntSet termsByDoc = getPositionsByDocId(doc);
 		if (termsByDoc != null) {
 			for (var pos : termsByDoc) {
-				if (pos == (firstPos - 100))
+				if (pos == (firstPos - FieldDefinitions.NEXT_WORD_INCREMENT))
 					return false;
-				if (pos == (lastPos + 100))
+				if (pos == (lastPos + FieldDefinitions.NEXT_WORD_INCREMENT))
 					return false;
 			}
 		}

@@ -103,7 +103,7 @@ public class PostingsEnumPhraseStandard extends PostingsEnumPhrase {
 	private DocIdSetIterator createApproximation(List<Item> itemList) {
 
 		if (itemList.size() == 1)
-			return ((Item)itemList.get(0)).postings;
+			return itemList.get(0).postings;
 
 		else {
 			List<DocIdSetIterator> iterators = new ArrayList<>();
