@@ -1,5 +1,6 @@
 package de.rennevio.catalogsearch.lucene.search;
 
+import de.rennevio.catalogsearch.lucene.FieldDefinitions;
 import de.rennevio.catalogsearch.lucene.facet.FacetStateProvider;
 import de.rennevio.catalogsearch.lucene.facet.IFacetListBuilder;
 import de.rennevio.catalogsearch.lucene.facet.PFacetCounts;
@@ -137,7 +138,7 @@ public class PSolDrillSideways extends DrillSideways {
 					filterAssistantFacets = new PFacetCounts(filterState, mainDocs, facetFilter, false, null, executor);
 				}
 			}
-			result.facetResults.add(new PSolMultiFacets(dimToFacets, commonFacets, varFacets, filterAssistantFacets).getAllDims(10000));
+			result.facetResults.add(new PSolMultiFacets(dimToFacets, commonFacets, varFacets, filterAssistantFacets).getAllDims(FieldDefinitions.MaxDimCount));
 			result.numericSideways = numericSideways.isEmpty() ? null : numericSideways;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

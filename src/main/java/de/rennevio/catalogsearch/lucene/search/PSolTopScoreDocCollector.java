@@ -347,8 +347,8 @@ public class PSolTopScoreDocCollector implements Collector, LeafCollector {
 		return null;
 	}
 
-	public void reserve(final int numHits) {
-		allDocs.docs.ensureCapacity(numHits);
+	public void reserve(final int capacity) {
+		allDocs.docs.ensureCapacity(capacity);
 	}
 
 	public void merge(PSolTopScoreDocCollector collector) {

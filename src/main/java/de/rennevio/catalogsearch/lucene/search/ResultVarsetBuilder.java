@@ -27,6 +27,7 @@ import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.PositionIncrementAttribute;
 import org.apache.lucene.analysis.tokenattributes.TermToBytesRefAttribute;
 import org.apache.lucene.facet.DrillDownQuery;
+import org.apache.lucene.facet.FacetsConfig;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Query;
@@ -164,8 +165,7 @@ public class ResultVarsetBuilder {
 							String sTo = substr.substring(sep+1, end);
 							to = NumUtils.getNumeric(sTo);
 						}
-						NumericRange range = new NumericRange (field, from, to);
-						return range;
+						return new NumericRange (field, from, to);
 					}
 				}
 			}
@@ -207,13 +207,12 @@ public class ResultVarsetBuilder {
 					Term term = ((TermQuery) query).getTerm();
 					matchesScore = findTermInStoredValue (term, valueStream);
 					if ((matchesScore > 0.0) && (value.length>0)) {
-						matchesScore /= (double)value.length;
+						matchesScore /= value.length;
 					}
 				} else {
 					memoryIndex.reset();
 					memoryIndex.addField(fieldName, valueStream);
-					float score = memoryIndex.search(query);
-					matchesScore = score;
+					matchesScore = memoryIndex.search(query);
 				}
 				if (matchesScore > 0.0) {
 					if (item.internalValue == null) {
@@ -453,7 +452,7 @@ public class ResultVarsetBuilder {
 					String field = term.field();
 					if (field.equals("$varfacets")) {
 						String termText = term.text();
-						final int index = termText.indexOf((char)31);
+						final int index = termText.indexOf(FacetsConfig.DELIM_CHAR);
 						if (index > 0) {
 							String fieldName = termText.substring(0, index);
 							String text = termText.substring(index+1);

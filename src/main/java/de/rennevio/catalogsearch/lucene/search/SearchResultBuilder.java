@@ -278,11 +278,11 @@ public class SearchResultBuilder
     return toRemove;
   }
 
-  private static void removeFacetResults(List<FacetResult> list1, List<PGenericPair<String, String>> toRemove)
+  private static void removeFacetResults(List<FacetResult> facetResults, List<PGenericPair<String, String>> toRemove)
   {
-    for (int i = list1.size() - 1; i >= 0; i--)
+    for (int i = facetResults.size() - 1; i >= 0; i--)
     {
-      String label = list1.get(i).dim;
+      String label = facetResults.get(i).dim;
       boolean remove = false;
       for (PGenericPair<String, String> p : toRemove)
       {
@@ -296,7 +296,7 @@ public class SearchResultBuilder
       }
       if (remove)
       {
-        list1.remove(i);
+        facetResults.remove(i);
       }
     }
   }
@@ -310,12 +310,12 @@ public class SearchResultBuilder
       {
         if (fr.dim.endsWith("_lang"))
         {
-          PGenericPair<String, String> varAndLang = FieldDefinitions.getLanguageAndVarName(fr.dim);
-          if (varAndLang == null)
+          PGenericPair<String, String> langAndVar = FieldDefinitions.getLanguageAndVarName(fr.dim);
+          if (langAndVar == null)
           {
             continue;
           }
-          if (!languageList.contains(varAndLang.first))
+          if (!languageList.contains(langAndVar.first))
           {
             // unsupported language
             facetResults.remove(i);
@@ -324,10 +324,10 @@ public class SearchResultBuilder
           {
             if (fr.dim.startsWith("facet_erp_"))
             {
-              varAndLang.second = FieldDefinitions.getVarNameFromErpFacet(fr.dim);
+              langAndVar.second = FieldDefinitions.getVarNameFromErpFacet(fr.dim);
             }
-            List<String> values = varFacets.computeIfAbsent(varAndLang.second, k -> new ArrayList<>());
-            values.add(varAndLang.first);
+            List<String> values = varFacets.computeIfAbsent(langAndVar.second, k -> new ArrayList<>());
+            values.add(langAndVar.first);
           }
         }
       }

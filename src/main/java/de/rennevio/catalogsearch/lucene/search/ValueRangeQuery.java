@@ -507,12 +507,12 @@ public class ValueRangeQuery extends Query
     {
         int offset = 0;
 
-        double d = NumericUtils.sortableLongToDouble(NumericUtils.sortableBytesToLong(ranges, offset));
+        double lower = NumericUtils.sortableLongToDouble(NumericUtils.sortableBytesToLong(ranges, offset));
 
         offset = ranges.length / 2;
-        double d2 = NumericUtils.sortableLongToDouble(NumericUtils.sortableBytesToLong(ranges, offset));
+        double upper = NumericUtils.sortableLongToDouble(NumericUtils.sortableBytesToLong(ranges, offset));
 
-        return "[" + d + " : " + d2 + "]";
+        return "[" + lower + " : " + upper + "]";
     }
 
     class ValueRangeIntersectVisitor implements PointValues.IntersectVisitor
