@@ -1,6 +1,7 @@
 package de.rennevio.catalogsearch.lucene.facet;
 
 import de.rennevio.catalogsearch.api.IIndexManager;
+import de.rennevio.catalogsearch.lucene.FieldDefinitions;
 import de.rennevio.catalogsearch.lucene.search.FacetCountingFilter;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class DefaultFacetListBuilder implements IFacetListBuilder
 					{
 						boolean optimized = optimizedFacetCounter && i == 0;
 						Facets facets = new PFacetCounts(stateObject.state(), stateObject.docs(), facetFilter, optimized, null, executorService);
-						List<FacetResult> facetResults = facets.getAllDims(10000);
+						List<FacetResult> facetResults = facets.getAllDims(FieldDefinitions.MaxDimCount);
 						result.facetResults.add(facetResults);
 					}
 				} catch (InterruptedException e) { Thread.currentThread().interrupt(); }

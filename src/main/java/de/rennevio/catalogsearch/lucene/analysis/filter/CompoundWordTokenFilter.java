@@ -1,5 +1,6 @@
 package de.rennevio.catalogsearch.lucene.analysis.filter;
 
+import de.rennevio.catalogsearch.lucene.FieldDefinitions;
 import de.rennevio.catalogsearch.lucene.analysis.helper.TokenFlags;
 
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class CompoundWordTokenFilter extends TokenFilter
           repeatToken = true;
       }
 
-      expectedPosition = expectedPosition - (expectedPosition % 100) + 100;
+      expectedPosition = expectedPosition - (expectedPosition % FieldDefinitions.NEXT_WORD_INCREMENT) + FieldDefinitions.NEXT_WORD_INCREMENT;
       keywordAttr.setKeyword(true);
       TokenFlags.setFlag(TokenFlags.Flag.ExactToken, flagsAttr);
       TokenFlags.setFlag(TokenFlags.Flag.CompleteWord, flagsAttr);
@@ -170,7 +171,7 @@ public class CompoundWordTokenFilter extends TokenFilter
   {
     if (ctokens.isEmpty())
       return false;
-    if ((expectedPosition % 100) == 0)
+    if ((expectedPosition % FieldDefinitions.NEXT_WORD_INCREMENT) == 0)
       expectedPosition += 1;
 
     while (true)
@@ -352,12 +353,12 @@ public class CompoundWordTokenFilter extends TokenFilter
     if (currentPosition != -1 && TokenFlags.isSet(TokenFlags.Flag.AppendMode, flagsAttr))
     {
       currentPosition++;
-      expectedPosition = currentPosition + 100;
+      expectedPosition = currentPosition + FieldDefinitions.NEXT_WORD_INCREMENT;
     }
     else
     {
       currentPosition = -1;
-      expectedPosition = -1 + 10000;
+      expectedPosition = -1 + FieldDefinitions.COMPOUND_START_POS;
     }
   }
 
@@ -767,10 +768,10 @@ public class CompoundWordTokenFilter extends TokenFilter
   {
     if (synDictionary != null)
     {
-      char stemmed[] = synDictionary.get(textAsChar, bgn, length);
-      if ((stemmed != null) && (stemmed.length > 0))
+      char synonym[] = synDictionary.get(textAsChar, bgn, length);
+      if ((synonym != null) && (synonym.length > 0))
       {
-        return stemmed;
+        return synonym;
       }
     }
     return null;

@@ -1,5 +1,6 @@
 package de.rennevio.catalogsearch.lucene.analysis.filter;
 
+import de.rennevio.catalogsearch.lucene.FieldDefinitions;
 import de.rennevio.catalogsearch.lucene.analysis.helper.TokenFlags;
 
 import java.io.IOException;
@@ -24,7 +25,8 @@ public class RemoveDuplicateTokenFilter extends TokenFilter {
 	private int  offset = -1;
 	private char buffer[] = null;
 	
-	private final static byte payloadBytes[] = new byte[] { 0x00, 0x02, 0x04, 0x08, 0x01, 0x10, 0x11 };
+	private final static byte payloadBytes[] = new byte[] { 0x00, FieldDefinitions.PAYLOAD_BGN, FieldDefinitions.PAYLOAD_MID, FieldDefinitions.PAYLOAD_END,
+		FieldDefinitions.PAYLOAD_STEMMED, FieldDefinitions.PAYLOAD_LOWPRIO, FieldDefinitions.PAYLOAD_STEMMED | FieldDefinitions.PAYLOAD_LOWPRIO };
 	private final static BytesRef payLoad[] = new BytesRef[payloadBytes.length];
 	static {
 		for (int i=0; i<payloadBytes.length; i++) {
