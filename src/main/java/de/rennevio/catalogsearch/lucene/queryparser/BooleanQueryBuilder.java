@@ -110,11 +110,11 @@ public class BooleanQueryBuilder {
                                     oc = BooleanClause.Occur.MUST_NOT;
                                 } else
                                 {
-                                        var builder = new BooleanQueryBuilder();
+                                        var notBuilder = new BooleanQueryBuilder();
                                         var mad = new MatchAllDocsQuery();
-                                        builder.add(mad);
-                                        builder.add(query, true);
-                                        query = builder.build();
+                                        notBuilder.add(mad);
+                                        notBuilder.add(query, true);
+                                        query = notBuilder.build();
                                 }
                         }
                         this.builder.add(query, oc);

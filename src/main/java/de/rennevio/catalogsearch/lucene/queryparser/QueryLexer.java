@@ -38,11 +38,11 @@ public class QueryLexer {
 
     /*
      * tt     = token type of the enclosed text, e.g. TT_QUOTED, TT_EXACT
-     * ttType = token type if the closing char is followed by '*' (prefix search)
+     * prefixType = token type if the closing char is followed by '*' (prefix search)
      */
     private LexerToken readQuoted(char endChar,
             TokenType tt,
-            TokenType ttType)
+            TokenType prefixType)
     {
         if (_pos == _len) {
             return null;
@@ -79,7 +79,7 @@ public class QueryLexer {
                 builder.append(_query, bgn, _pos - 1);
                 if ((_pos < _len) && (_query.charAt(_pos) == '*')) {
                     _pos++;
-                    return new LexerToken(builder.toString(), ttType, begin, _pos);
+                    return new LexerToken(builder.toString(), prefixType, begin, _pos);
                 } else {
                     return new LexerToken(builder.toString(), tt, begin, _pos); //no star '*', i.e. exact/quoted search
                 }

@@ -93,7 +93,7 @@ public class QueryParser extends QueryBuilder
 			query = q;
 			subQuery = null;
 			negate = n;
-			conjunction = 0;
+			conjunction = BooleanQueryBuilder.CONJ_NONE;
 		}
 
 		QueryItem (Query q, SubQuery s)
@@ -101,7 +101,7 @@ public class QueryParser extends QueryBuilder
 			query = q;
 			subQuery = s;
 			negate = false;
-			conjunction = 0;
+			conjunction = BooleanQueryBuilder.CONJ_NONE;
 		}
 
 		QueryItem (SubQuery s)
@@ -109,7 +109,7 @@ public class QueryParser extends QueryBuilder
 			query = null;
 			subQuery = s;
 			negate = false;
-			conjunction = 0;
+			conjunction = BooleanQueryBuilder.CONJ_NONE;
 		}
 
 		QueryItem (int c)
@@ -121,7 +121,7 @@ public class QueryParser extends QueryBuilder
 		}
 
 		boolean isOperator()
-			{return conjunction != 0;}
+			{return conjunction != BooleanQueryBuilder.CONJ_NONE;}
 	}
 
 	private static class NumericRangeData
@@ -214,13 +214,13 @@ public class QueryParser extends QueryBuilder
 			int conjunction = matchConjunction (data);
 			int modifier = matchModifier (data);
 
-			if (conjunction != 0)
+			if (conjunction != BooleanQueryBuilder.CONJ_NONE)
 				subQueryList.add (new QueryItem (conjunction));
 
 			QueryItem queryItem = matchClause (data);
 			if (queryItem != null)
 			{
-				if (modifier == 10)
+				if (modifier == BooleanQueryBuilder.MOD_NOT)
 					queryItem.negate = true;
 				subQueryList.add (queryItem);
 			}
@@ -317,12 +317,12 @@ public class QueryParser extends QueryBuilder
 
 	private void combineANDQueries (List <QueryItem> subQueryList)
 	{
-		combineANDorORQueries (subQueryList, 1, BooleanClause.Occur.MUST);
+		combineANDorORQueries (subQueryList, BooleanQueryBuilder.CONJ_AND, BooleanClause.Occur.MUST);
 	}
 
 	private void combineORQueries (List <QueryItem> subQueryList)
 	{
-		combineANDorORQueries (subQueryList, 2, BooleanClause.Occur.SHOULD);
+		combineANDorORQueries (subQueryList, BooleanQueryBuilder.CONJ_OR, BooleanClause.Occur.SHOULD);
 	}
 
 	private void combineANDorORQueries (List <QueryItem> subQueryList, int conjunction, BooleanClause.Occur occur)
@@ -368,38 +368,38 @@ public class QueryParser extends QueryBuilder
 	private int matchModifier (QueryParserData data)
 	{
 		if (data.isEof())
-			return 0;
+			return BooleanQueryBuilder.MOD_NONE;
 
 		TokenType type = data.peekNextTokenType();
 
 		if (type == TokenType.TT_NOT)
 		{
 			data.removeNextToken();
-			return 10;
+			return BooleanQueryBuilder.MOD_NOT;
 		}
-		return 0;
+		return BooleanQueryBuilder.MOD_NONE;
 	}
 
 	private int matchConjunction (QueryParserData data)
 	{
 		if (data.isEof())
-			return 0;
+			return BooleanQueryBuilder.CONJ_NONE;
 
 		TokenType type = data.peekNextTokenType();
 
 		if (type == TokenType.TT_AND)
 		{
 			data.removeNextToken();
-			return 1;
+			return BooleanQueryBuilder.CONJ_AND;
 		}
 
 		if (type == TokenType.TT_OR)
 		{
 			data.removeNextToken();
-			return 2;
+			return BooleanQueryBuilder.CONJ_OR;
 		}
 
-		return 0;
+		return BooleanQueryBuilder.CONJ_NONE;
 	}
 
 	private QueryItem matchClause (QueryParserData data) throws UserInputException
@@ -1724,7 +1724,7 @@ public class QueryParser extends QueryBuilder
 		{
 			int unicodeIndex = text.codePointAt (text.length() - 1);
 			return unicodeIndex < WordDelimiterIterator.DEFAULT_WORD_DELIM_TABLE.length &&
-					WordDelimiterIterator.DEFAULT_WORD_DELIM_TABLE [unicodeIndex] == 8;
+					WordDelimiterIterator.DEFAULT_WORD_DELIM_TABLE [unicodeIndex] == WordDelimiterIterator.SUBWORD_DELIM;
 		}
 		return false;
 	}

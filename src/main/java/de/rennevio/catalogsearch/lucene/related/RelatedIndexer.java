@@ -60,7 +60,7 @@ public class RelatedIndexer {
      * @throws Exception
      */
     private void init() throws Exception {
-       	Directory _indexDirectory = FSDirectory.open(_indexPath);
+       	Directory indexDirectory = FSDirectory.open(_indexPath);
        	Analyzer analyzer = new FieldAwareAnalyzer(true);
        	IndexWriterConfig config = new IndexWriterConfig(analyzer);
        	
@@ -69,7 +69,7 @@ public class RelatedIndexer {
        	config.setUseCompoundFile(false);
        	config.setRAMBufferSizeMB(48);
 
-       	_indexWriter = new IndexWriter(_indexDirectory, config);
+       	_indexWriter = new IndexWriter(indexDirectory, config);
     }
 
 	public synchronized void addWords(String language, List<RelatedDataRequest.RelatedWord> words) {

@@ -14,7 +14,7 @@ public final class WordDelimiterIterator {
 
 	private static final int ALPHA = 0x03;			// lower or upper
 	private static final int ALPHANUM = 0x07;		// type of a run of wildcards only
-	private static final int SUBWORD_DELIM = 0x08;
+	public static final int SUBWORD_DELIM = 0x08;
 
 	/** Indicates the end of iteration */
 	static final int DONE = -1;

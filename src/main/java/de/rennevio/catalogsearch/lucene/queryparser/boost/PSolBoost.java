@@ -1,5 +1,7 @@
 package de.rennevio.catalogsearch.lucene.queryparser.boost;
 
+import de.rennevio.catalogsearch.lucene.FieldDefinitions;
+
 import java.io.IOException;
 
 import org.apache.lucene.index.PostingsEnum;
@@ -17,11 +19,11 @@ public abstract class PSolBoost implements Cloneable {
 
   // Positionen müssen immer mit dem Exact-Analyzer analysiert worden sein
   public static boolean isOnExactMatchPosition(int position) {
-    int pos = position % 100000;
-    if (pos < 10000) {
+    int pos = position % FieldDefinitions.FIELD_MAX_POS;
+    if (pos < FieldDefinitions.COMPOUND_START_POS) {
       return true;
     }
-    return (pos % 100) == 0;
+    return (pos % FieldDefinitions.NEXT_WORD_INCREMENT) == 0;
   }
 
   // the first payload byte holds the token priority flags
@@ -39,11 +41,11 @@ public abstract class PSolBoost implements Cloneable {
   }
 
   public static boolean isStemmedPriority(byte prio) {
-    return (prio & 0x01) == 1;
+    return (prio & FieldDefinitions.PAYLOAD_STEMMED) == FieldDefinitions.PAYLOAD_STEMMED;
   }
 
   public static boolean isLowTokenPriority(byte prio) {
-    return (prio & 0x10) == 16;
+    return (prio & FieldDefinitions.PAYLOAD_LOWPRIO) == FieldDefinitions.PAYLOAD_LOWPRIO;
   }
 
 

@@ -1,5 +1,7 @@
 package de.rennevio.catalogsearch.lucene.queryparser.boost;
 
+import de.rennevio.catalogsearch.lucene.FieldDefinitions;
+
 import org.apache.lucene.index.PostingsEnum;
 
 public class PSolExactBoost extends PSolBoost {
@@ -39,12 +41,12 @@ public class PSolExactBoost extends PSolBoost {
         }
 
         float compoundFactor = 1.0f;
-        int pos = position % 100000;
-        if (pos >= 10000) {
-            int cpos = pos - 10000;
+        int pos = position % FieldDefinitions.FIELD_MAX_POS;
+        if (pos >= FieldDefinitions.COMPOUND_START_POS) {
+            int cpos = pos - FieldDefinitions.COMPOUND_START_POS;
             if (cpos % 2 == 1) {
                 compoundFactor = this.compoundMidFactor;
-            } else if (cpos % 100 != 0) {
+            } else if (cpos % FieldDefinitions.NEXT_WORD_INCREMENT != 0) {
                 compoundFactor = this.compoundLastFactor;
             }
         }
@@ -68,13 +70,13 @@ public class PSolExactBoost extends PSolBoost {
         }
         String compoundDesc = null;
         float compoundFactor = 1.0f;
-        int pos = position % 100000;
-        if (pos >= 10000) {
-            int cpos = pos- 10000;
+        int pos = position % FieldDefinitions.FIELD_MAX_POS;
+        if (pos >= FieldDefinitions.COMPOUND_START_POS) {
+            int cpos = pos- FieldDefinitions.COMPOUND_START_POS;
             if (cpos % 2 == 1) {
                 compoundFactor = this.compoundMidFactor;
                 compoundDesc = " (part of word)";
-            } else if (cpos % 100 != 0) {
+            } else if (cpos % FieldDefinitions.NEXT_WORD_INCREMENT != 0) {
                 compoundFactor = this.compoundLastFactor;
                 compoundDesc = " (last part of word)";
             }

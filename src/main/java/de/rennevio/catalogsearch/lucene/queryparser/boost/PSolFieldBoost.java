@@ -1,5 +1,7 @@
 package de.rennevio.catalogsearch.lucene.queryparser.boost;
 
+import de.rennevio.catalogsearch.lucene.FieldDefinitions;
+
 import org.apache.lucene.index.PostingsEnum;
 
 public class PSolFieldBoost extends PSolBoost {
@@ -54,11 +56,11 @@ public class PSolFieldBoost extends PSolBoost {
     @Override
     public float computeBoost(int position, PostingsEnum  postings) {
         if (position >= 0 && needPositions) {
-            int pos = position % 100000;
-            if (pos >= 10000) {
+            int pos = position % FieldDefinitions.FIELD_MAX_POS;
+            if (pos >= FieldDefinitions.COMPOUND_START_POS) {
                 // only the first part of the compound is important for boosting
-                int cpos = pos - 10000;
-                pos = cpos / 100;
+                int cpos = pos - FieldDefinitions.COMPOUND_START_POS;
+                pos = cpos / FieldDefinitions.NEXT_WORD_INCREMENT;
             }
             if (og - step * pos < ug) {
                 return ug;
@@ -80,11 +82,11 @@ public class PSolFieldBoost extends PSolBoost {
                 return  "factor by field: " + og;
             }
 
-            int pos = position % 100000;
-            if (pos >= 10000) {
+            int pos = position % FieldDefinitions.FIELD_MAX_POS;
+            if (pos >= FieldDefinitions.COMPOUND_START_POS) {
                 // only the first part of the compound is important for boosting
-                int cpos = pos - 10000;
-                pos = cpos / 100;
+                int cpos = pos - FieldDefinitions.COMPOUND_START_POS;
+                pos = cpos / FieldDefinitions.NEXT_WORD_INCREMENT;
             }
             if (og - step * pos < ug) {
                 return "factor by field: " + ug;
