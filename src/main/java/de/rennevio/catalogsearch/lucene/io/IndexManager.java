@@ -28,7 +28,7 @@ public class IndexManager implements IIndexManager {
 
   private static final PLogger logger = new PLogger(IndexManager.class.getSimpleName());
   private final IndexTypeContainer[] typeContainers = new IndexTypeContainer[2];
-  private final IndexIDRangeProvider baseDocId= new IndexIDRangeProvider();
+  private final IndexIDRangeProvider docIdRangeProvider= new IndexIDRangeProvider();
   private final long            startTime                            = System.currentTimeMillis();
   private final ExecutorService pool                                 = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
 
@@ -41,7 +41,7 @@ public class IndexManager implements IIndexManager {
     @Override
     public Void call() {
       IndexTypeContainer typeContainer = typeContainers[req.getIndexType().getIndex()];
-      final IndexReaderContainer.LoadingState state = typeContainer.load(req.getCatalogName(), req.getIndexPath(), req.getPreload(), req.getLoadOnlySearchIndex(), req.getBoost(), baseDocId);
+      final IndexReaderContainer.LoadingState state = typeContainer.load(req.getCatalogName(), req.getIndexPath(), req.getPreload(), req.getLoadOnlySearchIndex(), req.getBoost(), docIdRangeProvider);
       if (state == IndexReaderContainer.LoadingState.Unloaded)
         typeContainer.removeIndexReaderContainer(req.getCatalogName());
       return null;

@@ -32,7 +32,7 @@ public class IndexReaderContainer implements IIndexManager.IIndexReaderContainer
         }
 
         @Override
-        public void onClose(IndexReader.CacheKey whyDunno) {
+        public void onClose(IndexReader.CacheKey key) {
             if (dataByReader != null) {
                 IndexReaderData readerData;
 

@@ -113,8 +113,8 @@ public class IndexReaderData implements IIndexManager.IIndexReaderData {
                 maxReservedDoc = range.size();
 
                 int leafId = 0;
-                for (LeafReaderContext leafReader : reader.leaves()) {
-                    leafReaderIds.put(leafReader.reader(), leafId++);
+                for (LeafReaderContext leafContext : reader.leaves()) {
+                    leafReaderIds.put(leafContext.reader(), leafId++);
                 }
 
                 valid = true;
@@ -402,7 +402,7 @@ public class IndexReaderData implements IIndexManager.IIndexReaderData {
             GlobalTagMapper tagMapper = null;
 
             if (valueCount > 0) {
-                Object2ObjectMap<String, Seen> nameToBool = new Object2ObjectOpenHashMap<>();
+                Object2ObjectMap<String, Seen> seenByKey = new Object2ObjectOpenHashMap<>();
 
                 for(int ord = 0; ord < valueCount; ord++) {
 
@@ -416,7 +416,7 @@ public class IndexReaderData implements IIndexManager.IIndexReaderData {
                     if (lpos == -1) continue;
 
                     String language = facetName.substring(prefixLen, lpos);
-                    int spos = facetName.indexOf(31, lpos + 1);
+                    int spos = facetName.indexOf(FacetsConfig.DELIM_CHAR, lpos + 1);
                     if (spos == -1) continue;
 
                     String tag = facetName.substring(spos + 1).toLowerCase();
@@ -430,11 +430,11 @@ public class IndexReaderData implements IIndexManager.IIndexReaderData {
                     if (syn != null) tag = syn.toLowerCase();
 
                     String key = language+tag;
-                    Seen seen = nameToBool.get(key);
+                    Seen seen = seenByKey.get(key);
 
                     if (seen == null) {
                         seen = new Seen();
-                        nameToBool.put(key, seen);
+                        seenByKey.put(key, seen);
                     } else {
                         doublets = true;
                     }
@@ -494,10 +494,10 @@ public class IndexReaderData implements IIndexManager.IIndexReaderData {
                     if (checkVirtualFacetsForCategory) {
                         String value = components[1];
 
-                        int dotIndex = value.indexOf(':');
+                        int colonIndex = value.indexOf(':');
 
-                        if (dotIndex != -1) {
-                            value = value.substring(dotIndex+1);
+                        if (colonIndex != -1) {
+                            value = value.substring(colonIndex+1);
                         }
 
                         IntArrayList virtualFacets = mapper.getVirtualFacet(value);

@@ -225,7 +225,7 @@ class IndexTypeContainer {
                         multiReader = new CatalogMappingIndexReader(readers, catalogs, false);
 
                         searcherContainer = new IndexSearcherContainer();
-                        ((IndexSearcherContainer) searcherContainer).multiReader = multiReader;
+                        searcherContainer.multiReader = multiReader;
                         searcherContainer.hasCatalogBoosts = ((IndexSearcherContainer) searcherContainer).hasCatalogBoosts();
                         searcherContainer.indexType = indexType;
                         indexSearchers.put(catalogs, searcherContainer);
@@ -260,8 +260,7 @@ class IndexTypeContainer {
         if (facetType == FieldDefinitions.FacetType.FacetVariable) {
             try {
                 if (reader.numDocs() > 0) {
-                    DefaultSortedSetDocValuesReaderState readerState = new DefaultSortedSetDocValuesReaderState(reader, FieldDefinitions.FacetType.toIndexName(facetType));
-                    return readerState;
+                    return new DefaultSortedSetDocValuesReaderState(reader, FieldDefinitions.FacetType.toIndexName(facetType));
                 }
             } catch (IllegalArgumentException e) {
                 // there are no facets defined in the reader
@@ -339,23 +338,23 @@ class IndexTypeContainer {
 
 
     @Nullable
-    private IndexSearcher getIndexSearcher(ExecutorService executor, Collection<IndexReader> spellReaders, List<String> catalogCol, Map<List<String>, IndexSearcher> spellSearchers) throws IOException {
+    private IndexSearcher getIndexSearcher(ExecutorService executor, Collection<IndexReader> subReaders, List<String> catalogCol, Map<List<String>, IndexSearcher> searchers) throws IOException {
         if (catalogCol.isEmpty())
             return null;
 
         List<String> catalogs = Collections.unmodifiableList(catalogCol);
 
         IndexSearcher searcher;
-        synchronized (spellSearchers) {
-            IndexSearcher spellSearcher = spellSearchers.get(catalogs);
-            if (spellSearcher == null) {
-                IndexReader[] readers = spellReaders.toArray(new IndexReader[0]);
+        synchronized (searchers) {
+            IndexSearcher cachedSearcher = searchers.get(catalogs);
+            if (cachedSearcher == null) {
+                IndexReader[] readers = subReaders.toArray(new IndexReader[0]);
                 MultiReader multiReader = new MultiReader(readers, false);
-                spellSearcher = new IndexSearcher(multiReader, executor);
-                spellSearcher.setSimilarity(new BooleanSimilarity());
-                spellSearchers.put(catalogs, spellSearcher);
+                cachedSearcher = new IndexSearcher(multiReader, executor);
+                cachedSearcher.setSimilarity(new BooleanSimilarity());
+                searchers.put(catalogs, cachedSearcher);
             }
-            searcher = spellSearcher;
+            searcher = cachedSearcher;
         }
 
         return searcher;
@@ -467,8 +466,8 @@ class IndexTypeContainer {
     }
 
 
-    private void updateSearchers(String catalogName, Map<List<String>, IndexSearcher> relatedSearchers) {
-        Iterator<Map.Entry<List<String>, IndexSearcher>> iter = relatedSearchers.entrySet().iterator();
+    private void updateSearchers(String catalogName, Map<List<String>, IndexSearcher> searchers) {
+        Iterator<Map.Entry<List<String>, IndexSearcher>> iter = searchers.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<List<String>, IndexSearcher> entry = iter.next();
             for (String catalog : entry.getKey()) {

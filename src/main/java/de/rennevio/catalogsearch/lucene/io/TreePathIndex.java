@@ -121,19 +121,19 @@ public class TreePathIndex implements ITreePathIndex {
                 }
 
                 stream.readInt();
-                int presistantId = stream.readInt();
+                int docId = stream.readInt();
                 size = stream.readVInt();
                 readAndIgnore(stream, 0, size);
 
-                if (presistantId > maxDocId) {
-                    logger.error("docId (" + presistantId + ") > maxDocId (" + maxDocId + ") in " + path);
-                } else if (docIdToPathId[presistantId] == -1) {
-                    docIdToPathId[presistantId] = i;
+                if (docId > maxDocId) {
+                    logger.error("docId (" + docId + ") > maxDocId (" + maxDocId + ") in " + path);
+                } else if (docIdToPathId[docId] == -1) {
+                    docIdToPathId[docId] = i;
                 } else {
                     if (additionalPathIds == null) {
                         additionalPathIds = new Int2ObjectOpenHashMap<>();
                     }
-                    IntList list = additionalPathIds.computeIfAbsent(presistantId, f -> new IntArrayList());
+                    IntList list = additionalPathIds.computeIfAbsent(docId, f -> new IntArrayList());
                     list.add(i);
                 }
             }
