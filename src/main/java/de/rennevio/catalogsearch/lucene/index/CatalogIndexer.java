@@ -7,12 +7,14 @@ import de.rennevio.catalogsearch.lucene.analysis.FieldAwareAnalyzer;
 import de.rennevio.catalogsearch.lucene.fields.PSolTextField;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.DocumentData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.FacetDataItem;
+import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.Flag;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.KeyAndTableRowColumnData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.NumericData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.NumericValueRangeData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.NumericValueRangeDataItem;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ProjectData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.StringData;
+import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TableRowColumnVariant;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TableRowColumnData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TableRowData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TextValueData;
@@ -21,6 +23,8 @@ import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TextValueRan
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TranslatedValueRangeData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TranslatedValueRangeDataItem;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueRangeData;
+import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueRangeDataVariant;
+import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueType;
 import de.rennevio.catalogsearch.lucene.io.DocIdIndexBuilder;
 import de.rennevio.catalogsearch.lucene.io.TreePathIndexBuilder;
 import de.rennevio.util.NumUtils;
@@ -171,8 +175,7 @@ public class CatalogIndexer {
         _defaultLanguageName = "_english";
         _defaultLanguageFieldExtension = "_english_lang";
         _fieldNameTextValuesDefault = "textvalues" + _defaultLanguageName + "_lang";
-        ErpConfiguration _erpConfig = ErpConfiguration.getInstance();
-        _nameProvider = new FieldNameProvider(_erpConfig);
+        _nameProvider = new FieldNameProvider(ErpConfiguration.getInstance());
 
         init();
     }
@@ -336,10 +339,10 @@ public class CatalogIndexer {
                 }
             double[] min = { numItem.min(), NumUtils.combine(numItem.step(), numberFlag.ordinal() | mask, physicalQuantity) };
             double[] max = { numItem.max(), NumUtils.combine(numItem.step(), numberFlag.ordinal() | mask, physicalQuantity) };
-            if ((column.flags() & 1) != 0) {
+            if ((column.flags() & Flag.VarIndex) != 0) {
                 doc.add(new PSolNumberField(fieldName, min, max));
             }
-            if ((column.flags() & 2) != 0) {
+            if ((column.flags() & Flag.FullText) != 0) {
                 _nameProvider.createNumericFields(columnName, (name) -> {
                     doc.add(new PSolNumberField(name, min, max));
                 });
@@ -391,9 +394,9 @@ public class CatalogIndexer {
         }
         doc.add(new StringField("type", type, Field.Store.NO));
 
-        fillDocumentWithTextValueDataField(doc, "nn", data.nn(), 33);
-        fillDocumentWithTextValueDataField(doc, "nt", data.nt(), 33);
-        fillDocumentWithTextValueDataField(doc, "keywords", data.keywords(), 33);
+        fillDocumentWithTextValueDataField(doc, "nn", data.nn(), Flag.VarIndex | Flag.Exact);
+        fillDocumentWithTextValueDataField(doc, "nt", data.nt(), Flag.VarIndex | Flag.Exact);
+        fillDocumentWithTextValueDataField(doc, "keywords", data.keywords(), Flag.VarIndex | Flag.Exact);
 
         String prjDate = data.prjDate();
         if (prjDate != null && !prjDate.isEmpty()) {
@@ -408,11 +411,11 @@ public class CatalogIndexer {
             doc.add(new StringField("asstype", assType.toLowerCase(), Field.Store.NO));
         }
 
-        fillDocumentWithTextValueDataField(doc, "pathtranslated", data.pathTranslated(), 33);
+        fillDocumentWithTextValueDataField(doc, "pathtranslated", data.pathTranslated(), Flag.VarIndex | Flag.Exact);
 
         if (row != null) {
-            fillDocumentWithTextValueDataField(doc, "nb", row.nb(), 33);
-            fillDocumentWithTextValueDataField(doc, "keywords", row.keywords(), 33);
+            fillDocumentWithTextValueDataField(doc, "nb", row.nb(), Flag.VarIndex | Flag.Exact);
+            fillDocumentWithTextValueDataField(doc, "keywords", row.keywords(), Flag.VarIndex | Flag.Exact);
             String orderNumber = row.orderNumber();
             if (orderNumber != null && !orderNumber.isEmpty()) {
                 doc.add(new PSolTextField("ordernumber", orderNumber, Field.Store.NO));
@@ -468,21 +471,21 @@ public class CatalogIndexer {
                 String columnName = column.name();
                 // data types: 1 = string, 2 = numeric, 3 = text value, 4 = value range
                 switch (column.dataType()) {
-                    case 1 -> {
+                    case TableRowColumnVariant.StringData -> {
                         String fieldName = FieldDefinitions.getIndexFieldNameForVariable(columnName, false);
                         fillDocumentWithTextValue(doc, fieldName, ((StringData) column.data(new StringData())).value(), column.flags());
                     }
-                    case 2 -> {
-                        if ((column.flags() & 3) != 0) {
+                    case TableRowColumnVariant.NumericData -> {
+                        if ((column.flags() & (Flag.VarIndex | Flag.FullText)) != 0) {
                             NumericData numericData = (NumericData) column.data(new NumericData());
                             if (numericData != null) {
                                 String fieldName = FieldDefinitions.getIndexFieldNameForVariable(columnName, true);
                                 double val = numericData.value();
                                 double convertedVal = numericData.convertedValue();
-                                if ((column.flags() & 1) != 0) {
+                                if ((column.flags() & Flag.VarIndex) != 0) {
                                     addDoubleField(doc, fieldName, val, convertedVal, numericData.physicalQuantity());
                                 }
-                                if ((column.flags() & 2) != 0) {
+                                if ((column.flags() & Flag.FullText) != 0) {
                                     _nameProvider.createNumericFields(columnName, (name) -> {
                                         addDoubleField(doc, name, val, convertedVal, numericData.physicalQuantity());
                                     });
@@ -491,25 +494,25 @@ public class CatalogIndexer {
                         }
 
                     }
-                    case 3 -> {
+                    case TableRowColumnVariant.TextValueData -> {
                         String fieldName = FieldDefinitions.getIndexFieldNameForVariable(columnName, false);
                         fillDocumentWithTextValueDataField(doc, fieldName, (TextValueData) column.data(new TextValueData()), column.flags());
                     }
-                    case 4 -> {
+                    case TableRowColumnVariant.ValueRangeData -> {
                         ValueRangeData vrData = (ValueRangeData) column.data(new ValueRangeData());
                         if (vrData != null) {
                             prjVrData.put(columnName, vrData);
                             // range types: 1 = text, 2 = translated, 3 = numeric
                             switch (vrData.dataType()) {
-                                case 1 -> {
+                                case ValueRangeDataVariant.TextValueRangeData -> {
                                     String fieldName = FieldDefinitions.getIndexFieldNameForVariable(columnName, false);
                                     fillDocumentWithValueRangeData(doc, fieldName, ((TextValueRangeData) vrData.data(new TextValueRangeData())).valueVector(), column.flags());
                                 }
-                                case 2 -> {
+                                case ValueRangeDataVariant.TranslatedValueRangeData -> {
                                     String fieldName = FieldDefinitions.getIndexFieldNameForVariable(columnName, false);
                                     fillDocumentWithValueRangeData(doc, fieldName, (TranslatedValueRangeData) vrData.data(new TranslatedValueRangeData()), column.flags());
                                 }
-                                case 3 -> {
+                                case ValueRangeDataVariant.NumericValueRangeData -> {
                                     String fieldName = FieldDefinitions.getIndexFieldNameForVariable(columnName, true);
                                     NumericValueRangeData numRange = (NumericValueRangeData) vrData.data(new NumericValueRangeData());
                                     int convLength = numRange.convertedValueLength();
@@ -555,10 +558,10 @@ public class CatalogIndexer {
             }
 
             for (int c = 0; c < row.clsSystemShortDescLength(); ++c) {
-                fillDocumentWithTextValueDataField(doc, "textvalues", row.clsSystemShortDesc(c), 34);
+                fillDocumentWithTextValueDataField(doc, "textvalues", row.clsSystemShortDesc(c), Flag.FullText | Flag.Exact);
             }
             for(int c = 0; c < row.clsSystemDescLength(); ++c) {
-                fillDocumentWithTextValueDataField(doc, "textvalues", row.clsSystemDesc(c), 34);
+                fillDocumentWithTextValueDataField(doc, "textvalues", row.clsSystemDesc(c), Flag.FullText | Flag.Exact);
             }
 
             int clsSysLen = row.clsSystemColumnsLength();
@@ -569,11 +572,11 @@ public class CatalogIndexer {
                 for (int v = 0; v < valueLen; ++v) {
                     TableRowColumnData column = kdata.value(v);
                     switch (column.dataType()) {
-                        case 1 -> {
+                        case TableRowColumnVariant.StringData -> {
                             String fieldName = FieldDefinitions.getIndexFieldNameForEClassVariable(eClass, column.name(), false);
-                            fillDocumentWithTextValue(doc, fieldName, ((StringData) column.data(new StringData())).value(), 3);
+                            fillDocumentWithTextValue(doc, fieldName, ((StringData) column.data(new StringData())).value(), Flag.VarIndex | Flag.FullText);
                         }
-                        case 2 -> {
+                        case TableRowColumnVariant.NumericData -> {
                             String fieldName = FieldDefinitions.getIndexFieldNameForEClassVariable(eClass, column.name(), true);
                             NumericData numData = (NumericData) column.data(new NumericData());
                             if (numData != null) {
@@ -583,9 +586,9 @@ public class CatalogIndexer {
                                 addDoubleField(doc, "numbervalues", val, convertedVal, numData.physicalQuantity());
                             }
                         }
-                        case 3 -> {
+                        case TableRowColumnVariant.TextValueData -> {
                             String fieldName = FieldDefinitions.getIndexFieldNameForEClassVariable(eClass, column.name(), false);
-                            fillDocumentWithTextValueDataField(doc, fieldName, (TextValueData) column.data(new TextValueData()), 1);
+                            fillDocumentWithTextValueDataField(doc, fieldName, (TextValueData) column.data(new TextValueData()), Flag.VarIndex);
                         }
                         default -> {
                         }
@@ -659,9 +662,9 @@ public class CatalogIndexer {
     }
     
     private boolean isNumericRange(TableRowColumnData column) {
-        if (column.dataType() == 4) {
+        if (column.dataType() == TableRowColumnVariant.ValueRangeData) {
             ValueRangeData data = (ValueRangeData)column.data(new ValueRangeData());
-            if (data.dataType() == 3) {
+            if (data.dataType() == ValueRangeDataVariant.NumericValueRangeData) {
                 return true;
             }
         }
@@ -796,15 +799,15 @@ public class CatalogIndexer {
     }
 
     private void fillDocumentDocValuesForColumnData(Document doc, TableRowColumnData c) {
-        if ((c.flags() & 8) != 0) {
+        if ((c.flags() & Flag.Facet) != 0) {
             String fieldFacet;
-            if (c.type() == 3 && isNumericRange(c)) {
+            if (c.type() == ValueType.ValueRange && isNumericRange(c)) {
                 fieldFacet = "facet_range_" + c.name();
             }
-            else if (c.type() == 2) {
+            else if (c.type() == ValueType.Number) {
                 fieldFacet = "facet_var_" + c.name();
             }
-            else if ((c.flags() & 0x10) != 0) {
+            else if ((c.flags() & Flag.Erp) != 0) {
                 fieldFacet = "facet_erp_" + c.name();
             }
             else {
@@ -812,16 +815,16 @@ public class CatalogIndexer {
             }
 
             switch (c.dataType()) {
-                case 1 -> {
+                case TableRowColumnVariant.StringData -> {
                     StringData textValue = (StringData) c.data(new StringData());
                     String facetValue = textValue.value();
                     if ((fieldFacet.length() + _defaultLanguageFieldExtension.length() + facetValue.length()) < 8191) {
                         doc.add(new SortedSetDocValuesFacetField(fieldFacet + _defaultLanguageFieldExtension, textValue.value()));
                     }
                 }
-                case 2 -> {
+                case TableRowColumnVariant.NumericData -> {
                     NumericData numValue = (NumericData) c.data(new NumericData());
-                    String facetFieldName = (c.flags() & 0x10) != 0
+                    String facetFieldName = (c.flags() & Flag.Erp) != 0
                             ? "facet_erp_numvar"
                             : "facet_numvar";
                     String facetColName = c.name();
@@ -833,14 +836,14 @@ public class CatalogIndexer {
                     doc.add(new SortedSetDocValuesFacetField(facetFieldName, facetColName));
                     doc.add(new DoubleDocValuesField(fieldFacet, numValue.convertedValue()));
                 }
-                case 3 -> {
+                case TableRowColumnVariant.TextValueData -> {
                     TextValueData textValue = (TextValueData) c.data(new TextValueData());
                     addToFacetDocument(doc, fieldFacet, textValue);
                 }
-                case 4 -> {
+                case TableRowColumnVariant.ValueRangeData -> {
                     ValueRangeData vrData = (ValueRangeData) c.data(new ValueRangeData());
                     switch (vrData.dataType()) {
-                        case 1 -> {
+                        case ValueRangeDataVariant.TextValueRangeData -> {
                             String indexFieldName = fieldFacet + _defaultLanguageFieldExtension;
                             TextValueRangeData textRange = (TextValueRangeData) vrData.data(new TextValueRangeData());
                             int length = textRange.valueLength();
@@ -851,7 +854,7 @@ public class CatalogIndexer {
                                 }
                             }
                         }
-                        case 2 -> {
+                        case ValueRangeDataVariant.TranslatedValueRangeData -> {
                             TranslatedValueRangeData translatedRange = (TranslatedValueRangeData) vrData.data(new TranslatedValueRangeData());
                             int tlength = translatedRange.valueLength();
                             for (int t = 0; t < tlength; ++t) {
@@ -860,14 +863,14 @@ public class CatalogIndexer {
                                 addToFacetDocument(doc, fieldFacet, textValue);
                             }
                         }
-                        case 3 -> {
+                        case ValueRangeDataVariant.NumericValueRangeData -> {
                             NumericValueRangeData numRange = (NumericValueRangeData) vrData.data(new NumericValueRangeData());
                             NumericRange nRange = new NumericRange();
                             nRange.fromSerializedData(numRange);
                             if (!nRange.isEmpty()) {
                                 byte[] rawData = nRange.toByteArray();
                                 if (rawData != null) {                                    
-                                    String facetFieldName = (c.flags() & 0x10) != 0
+                                    String facetFieldName = (c.flags() & Flag.Erp) != 0
                                             ? "facet_erp_rangevar"
                                             : "facet_rangevar";
                                     String facetColName = c.name();
@@ -900,21 +903,21 @@ public class CatalogIndexer {
         for(int v = 0; v < valuesLength; ++v) {
             TextValueDataHashItem valueItem = data.values(v);
             if (valueItem != null) {
-                if ((flags & 1) != 0) {
+                if ((flags & Flag.VarIndex) != 0) {
                     String langFieldName = fieldName + "_" + valueItem.key() + "_lang";
                     doc.add(new PSolTextField(langFieldName, valueItem.value(), Field.Store.NO));
-                    if ((flags & 0x20) != 0) {
+                    if ((flags & Flag.Exact) != 0) {
                         String exactFieldName = fieldName + "_exact";
                         doc.add(new PSolTextField(exactFieldName, valueItem.value(), Field.Store.NO));
                     }
                 }
 
-                if ((flags & 2) != 0) {
+                if ((flags & Flag.FullText) != 0) {
                     String langFieldName = "textvalues_" + valueItem.key() + "_lang";
                     _nameProvider.createTextualFields(getVariableName(fieldName), langFieldName, (name) -> {
                         doc.add(new PSolTextField(name, valueItem.value(), Field.Store.NO));
                     });
-                    if ((flags & 0x20) != 0) {
+                    if ((flags & Flag.Exact) != 0) {
                         doc.add(new PSolTextField("exactdata", valueItem.value(), Field.Store.NO));
                     }
                 }
@@ -924,18 +927,18 @@ public class CatalogIndexer {
 
     private void fillDocumentWithTextValue(Document doc, String fieldName, String textValue, int flags) {
         if (textValue != null) {
-            if ((flags & 1) != 0) {
+            if ((flags & Flag.VarIndex) != 0) {
                 String langFieldName = fieldName + _defaultLanguageName + "_lang";
                 doc.add(new PSolTextField(langFieldName, textValue, Field.Store.NO));
-                if ((flags & 0x20) != 0) {
+                if ((flags & Flag.Exact) != 0) {
                     doc.add(new PSolTextField(fieldName + "_exact", textValue, Field.Store.NO));
                 }
             }
-            if ((flags & 2) != 0) {
+            if ((flags & Flag.FullText) != 0) {
                 _nameProvider.createTextualFields(getVariableName(fieldName), _fieldNameTextValuesDefault, (name) -> {
                     doc.add(new PSolTextField(name, textValue, Field.Store.NO));
                 });
-                if ((flags & 0x20) != 0) {
+                if ((flags & Flag.Exact) != 0) {
                     doc.add(new PSolTextField("exactdata", textValue, Field.Store.NO));
                 }
             }

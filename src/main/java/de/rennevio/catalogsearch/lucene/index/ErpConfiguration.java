@@ -31,9 +31,9 @@ public class ErpConfiguration {
 
         erpGroupToCombinedGroup.clear();
         groupsByVarName.clear();
-        erpGroups.forEach((group, varList) -> {
-            String combinedGroup = groupLookup.computeIfAbsent(varList.varList, (key) -> "group" + groupLookup.size());
-            erpGroupToCombinedGroup.put(group, combinedGroup);
+        erpGroups.forEach((groupName, group) -> {
+            String combinedGroup = groupLookup.computeIfAbsent(group.varList, (key) -> "group" + groupLookup.size());
+            erpGroupToCombinedGroup.put(groupName, combinedGroup);
         });
 
         groupLookup.forEach((varList, groupName) -> {

@@ -26,7 +26,6 @@ class OcrConfig {
         if (instance == null) {
             instance = new OcrConfig();
             try (PConfig config = new PConfig("$CADENAS_SETUP/partsol.cfg")) {
-                String blockName = "INDEX:OCR";
                 instance._tesseractPath = config.getValue("TesseractPath", "INDEX:OCR");
                 instance._tesseractData = config.getValue("TesseractDataPath", "INDEX:OCR");
                 instance._dpi = config.getInt("Dpi", "INDEX:OCR");

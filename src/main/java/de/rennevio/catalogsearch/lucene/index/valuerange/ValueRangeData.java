@@ -10,6 +10,7 @@ import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TextValueDat
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TextValueRangeData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TranslatedValueRangeData;
 import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.TranslatedValueRangeDataItem;
+import de.rennevio.catalogsearch.lucene.index.TextSearchIndexerData.ValueRangeDataVariant;
 import de.rennevio.util.PDataStream;
 
 import java.io.ByteArrayOutputStream;
@@ -152,7 +153,7 @@ public class ValueRangeData
        
         byte type = vrData.dataType();
         // data type 1: plain text value range
-        if (type == 1)
+        if (type == ValueRangeDataVariant.TextValueRangeData)
         {
             stream.writeByte((byte)0);
             TextValueRangeData textVrData = (TextValueRangeData) vrData.data(new TextValueRangeData());
@@ -243,7 +244,7 @@ public class ValueRangeData
         byte type = vrData.dataType();
         
         // data type 3: numeric value range
-        if (type == 3)
+        if (type == ValueRangeDataVariant.NumericValueRangeData)
         {
             stream.writeByte((byte)1);
             
