@@ -36,11 +36,11 @@ public interface IDocIdIndex
 
     IntSet createDocIdFilter( Map<String, List<PIntPair>> projectFilters );
 
-    IntList getDocIds( String catalog, int lineId );
+    IntList getDocIds( String path, int lineId );
 
-    void collectDocIds( String catalog, int start, int lineId, IntList docList, boolean preFilterContainedLines );
+    void collectDocIds( String path, int lineId, int lineSubId, IntList idList, boolean onlyFirst );
 
-    void collectDocIds( String catalog, IntSet resultSet );
+    void collectDocIds( String path, IntSet filter );
 
     PrjIdentifier findByDocId( int docId );
 
@@ -49,11 +49,11 @@ public interface IDocIdIndex
     LineData findLineData( int docId );
 
     /**
-     * collect the docIds into docIds for each catalog in filter or if the filter is empty for all catalogs in docIdsByCatalog
-     * @param docIdsByCatalog a map of the docIds in different catalogs
-     * @param filter the filter set to filter the docIdsByCatalog with. If empty all catalogs will be added to docIds
+     * collect the docIds of the given lines into filter
+     * @param idsByProject a map of the line ids by project path
+     * @param filter the set the docIds of these lines are added to
      */
-    void collectDocIds(Map<String, IntSet> docIdsByCatalog, IntSet filter);
+    void collectDocIds(Map<String, IntSet> idsByProject, IntSet filter);
 
     Set<String> getUsedCatalogNames();
 }

@@ -4,11 +4,11 @@ import it.unimi.dsi.fastutil.ints.IntSet;
 
 public interface ITreePathIndex
 {
-    int getFirstPathId( int startPathId );
+    int getFirstPathId( int docId );
     
     int getPathId( String path );
     
     String getName( int pathID );
     
-    void findMatchingChildPath( int parentPathID, int desiredChildPathID, IntSet setOfLeafPaths );
+    void findMatchingChildPath( int parentPathID, int docId, IntSet childPathIds );
 }
