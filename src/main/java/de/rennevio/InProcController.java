@@ -276,7 +276,7 @@ public class InProcController {
 		generator = new IndexGenerator(request, openMode);
 		
 		synchronized (_activeIndexGenerators) {
-			_activeIndexGenerators.put(Integer.valueOf(generatorId), generator);
+			_activeIndexGenerators.put(generatorId, generator);
 		}
 		return generatorId;
 	}
@@ -284,8 +284,8 @@ public class InProcController {
 	public boolean closeIndexGenerator(int generatorId) {
 		IndexGenerator generator = null;
 		synchronized (_activeIndexGenerators) {
-			generator = _activeIndexGenerators.get(Integer.valueOf(generatorId));
-			_activeIndexGenerators.remove(Integer.valueOf(generatorId));
+			generator = _activeIndexGenerators.get(generatorId);
+			_activeIndexGenerators.remove(generatorId);
 		}
 		if (generator != null) {
 			return generator.close();
@@ -298,7 +298,7 @@ public class InProcController {
 	public boolean addProjectData(int generatorId, byte[] data) throws Exception {
 		IndexGenerator generator = null;
 		synchronized (_activeIndexGenerators) {
-			generator = _activeIndexGenerators.get(Integer.valueOf(generatorId));
+			generator = _activeIndexGenerators.get(generatorId);
 		}
 		if (generator != null) {
 			ByteBuffer buffer  = ByteBuffer.wrap(data);
@@ -314,7 +314,7 @@ public class InProcController {
 	public int removeData(int generatorId, String data) throws Exception {
 		IndexGenerator generator = null;
 		synchronized (_activeIndexGenerators) {
-			generator = _activeIndexGenerators.get(Integer.valueOf(generatorId));
+			generator = _activeIndexGenerators.get(generatorId);
 		}
 		if (generator != null) {
 			JSONArray arr = new JSONArray(data);
@@ -394,7 +394,7 @@ public class InProcController {
 		}
 		
 		synchronized (_activeSpellGenerators) {
-			_activeSpellGenerators.put(Integer.valueOf(generatorId), generator);
+			_activeSpellGenerators.put(generatorId, generator);
 		}
 		return generatorId;
 	}
@@ -405,8 +405,8 @@ public class InProcController {
 	public boolean closeSpellIndexGenerator(int generatorId) throws Exception {
 		SpellIndexer generator = null;
 		synchronized (_activeSpellGenerators) {
-			generator = _activeSpellGenerators.get(Integer.valueOf(generatorId));
-			_activeSpellGenerators.remove(Integer.valueOf(generatorId));
+			generator = _activeSpellGenerators.get(generatorId);
+			_activeSpellGenerators.remove(generatorId);
 		}
 		if (generator != null) {
 			generator.close();
@@ -421,7 +421,7 @@ public class InProcController {
 	public boolean addSpellWords(int generatorId, byte[] data) throws Exception {
 		SpellIndexer generator = null;
 		synchronized (_activeSpellGenerators) {
-			generator = _activeSpellGenerators.get(Integer.valueOf(generatorId));
+			generator = _activeSpellGenerators.get(generatorId);
 		}
 		if (generator != null) {
 			var request = SpellDataRequest.fromBinary(data);
@@ -447,7 +447,7 @@ public class InProcController {
 		}
 		
 		synchronized (_activeRelatedGenerators) {
-			_activeRelatedGenerators.put(Integer.valueOf(generatorId), generator);
+			_activeRelatedGenerators.put(generatorId, generator);
 		}
 		return generatorId;
 	}
@@ -458,8 +458,8 @@ public class InProcController {
 	public boolean closeRelatedIndexGenerator(int generatorId) throws Exception {
 		RelatedIndexer generator = null;
 		synchronized (_activeRelatedGenerators) {
-			generator = _activeRelatedGenerators.get(Integer.valueOf(generatorId));
-			_activeRelatedGenerators.remove(Integer.valueOf(generatorId));
+			generator = _activeRelatedGenerators.get(generatorId);
+			_activeRelatedGenerators.remove(generatorId);
 		}
 		if (generator != null) {
 			generator.close();
@@ -474,7 +474,7 @@ public class InProcController {
 	public boolean addRelatedWords(int generatorId, byte[] data) throws Exception {
 		RelatedIndexer generator = null;
 		synchronized (_activeRelatedGenerators) {
-			generator = _activeRelatedGenerators.get(Integer.valueOf(generatorId));
+			generator = _activeRelatedGenerators.get(generatorId);
 		}
 		if (generator != null) {
 			var request = RelatedDataRequest.fromBinary(data);

@@ -95,8 +95,7 @@ public class PDataStream {
     }
 
     public int readInt() {
-        int ret = byteBuffer.getInt();
-        return ret;
+        return byteBuffer.getInt();
     }
 
     public int readVInt() {
@@ -126,8 +125,7 @@ public class PDataStream {
     public byte readByte() { return byteBuffer.get(); }
 
     public double readDouble() {
-        double ret = byteBuffer.getDouble();
-        return ret;
+        return byteBuffer.getDouble();
     }
 
     /* Strings are length-prefixed UTF-16LE */

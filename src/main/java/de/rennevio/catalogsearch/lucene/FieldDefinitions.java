@@ -547,8 +547,8 @@ public class FieldDefinitions {
                 erpFieldName = erpGroupPrefix + fieldName;
 
             if (field.isLanguageField()) {
-                for (String languageField:langList) {
-                    language = languageField;
+                for (String lang:langList) {
+                    language = lang;
 
                     createSearchField(fields,field,fieldName,language);
                     if (erpFieldName != null) {
@@ -650,10 +650,10 @@ public class FieldDefinitions {
     		}
     		else {
 			    for (String language : langList) {
-				    String builder = fname + '_' +
+				    String langFieldName = fname + '_' +
 						    language +
 						    FIELD_POSTFIX_LANG;
-				    lfield = new SearchField(builder);
+				    lfield = new SearchField(langFieldName);
 				    evaluateLanguageFieldSettings(lfield,language);
 
 				    result.add(lfield);
@@ -892,14 +892,14 @@ public class FieldDefinitions {
             JSONObject jRoot = new JSONObject(fieldDef);
             String[] fieldNameList =  JSONObject.getNames(jRoot);
 
-            for(String list:fieldNameList) {
-                fieldName = list;
+            for(String name:fieldNameList) {
+                fieldName = name;
 
                 SearchField field = getFieldFromList(fieldName,defaultDefinition);
                 if (field != null) {
                     try {
                         SearchField newField = (SearchField) field.clone();
-                        JSONObject jField = jRoot.getJSONObject(list);
+                        JSONObject jField = jRoot.getJSONObject(name);
                         if (jField != null)
                         {
                             if (jField.has("og")) {
@@ -963,8 +963,8 @@ public class FieldDefinitions {
         else {
             List<SearchField> result = new ArrayList<>();
             String []fieldNameList = fieldDef.split(",");
-            for(String list:fieldNameList) {
-                fieldName = list;
+            for(String name:fieldNameList) {
+                fieldName = name;
 
                 SearchField field = getFieldFromList(fieldName,defaultDefinition);
                 if (field != null)

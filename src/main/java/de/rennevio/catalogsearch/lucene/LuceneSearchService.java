@@ -138,8 +138,7 @@ public class LuceneSearchService implements ISearchServiceApi
                 String strValue = partsol.getValue("SearchThreadCount", "FULLTEXTSEARCH");
                 if (strValue != null && !strValue.isEmpty())
                 {
-                    int parsedInt = Integer.parseInt(strValue);
-                    threadCount = parsedInt;
+                    threadCount = Integer.parseInt(strValue);
                 }
             } catch (NumberFormatException ignored)
             {
@@ -203,8 +202,7 @@ public class LuceneSearchService implements ISearchServiceApi
                     lastResult = searchResult;
                 } else
                 {
-                    SearchResultImpl result = lastResult;
-                    result.merge(searchResult);
+                    lastResult.merge(searchResult);
                 }
             } catch (IOException ignored)
             {
